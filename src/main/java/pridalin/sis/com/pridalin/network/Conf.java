@@ -1,0 +1,13 @@
+package pridalin.sis.com.pridalin.network;
+
+/**
+ * Command and data traffic use separate ports on one fixed host.
+ */
+public class Conf {
+
+    public static final int DATA_PORT = 8787;
+
+    public static final int CMD_PORT = 7878;
+
+    public static final String IP = "192.168.42.1";
+}
