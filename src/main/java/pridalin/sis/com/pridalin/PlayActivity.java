@@ -43,6 +43,7 @@ import org.videolan.libvlc.MediaPlayer;
 import pridalin.sis.com.pridalin.dialog.ConfirmDialog;
 import pridalin.sis.com.pridalin.dialog.DialogCallback;
 import pridalin.sis.com.pridalin.dialog.ProgressDialog;
+import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.network.cmd.Api;
 import pridalin.sis.com.pridalin.network.cmd.ResponseDeviceInfoListener;
 import pridalin.sis.com.pridalin.network.cmd.ResponseListener;
@@ -55,7 +56,7 @@ import pridalin.sis.com.pridalin.view.TextClock;
 
 public class PlayActivity extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, IVLCVout.Callback {
     private static final int VideoSizeChanged = -1;
-    public static final String RTSP_URL = "rtsp://192.168.42.1/live";
+    public static final String RTSP_URL = "rtsp://" + Conf.IP + "/live";
 
     private static final String TAG = "PlayActivity";
 
@@ -851,6 +852,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         m.addOption(":sout = #transcode{venc=ffmpeg{keyint=1},vcodec=x264,vb=720,scale=0.25,acodec=none,fps=30}:display :no-sout-rtp-sap :no-sout-standard-sap :ttl=1 :sout-keep");
         mMediaPlayer.setMedia(m);
         mMediaPlayer.play();
+        scheduleHeartBeat(1000L);
     }
 
     private void setVideoView() {

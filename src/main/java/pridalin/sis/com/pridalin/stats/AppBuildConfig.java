@@ -11,7 +11,7 @@ public class AppBuildConfig {
     public static final int VERSION_CODE = 7;
     public static final String VERSION_NAME = "3.0.7";
     public static final boolean DEBUG = false;
-    public static final String HTTP_ADDR = "http://profile.example";
+    public static final String HTTP_ADDR = System.getProperty("profile.addr", "http://profile.example");
     public static final String MANUFACTURER = "M046";
     public static final String IC_CHIP = "ABAX";
     public static final String SOLUTION_PROVIDER = "D000";

@@ -55,6 +55,9 @@ public class JsonReader implements Closeable {
             // The lock is held while read blocks, so close() from another thread waits until this
             // packet completes.
             int ch = reader.read();
+            if (ch == -1) {
+                break;
+            }
             if(ch != -1) {
                 readChar = (char) ch;
                 jsonBuffer.append(readChar);

@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import pridalin.sis.com.pridalin.App;
+import pridalin.sis.com.pridalin.network.Conf;
 
 /**
  * 在 Connection 关闭后，允许重新启动。
@@ -231,7 +232,7 @@ public class SocketEngine {
                 socket.setTcpNoDelay(true);
                 // Connect gives up after 5000 ms. An IOException here stops the engine and reports
                 // the failure through the listener.
-                socket.connect(new InetSocketAddress("192.168.42.1", 7878), 5000);
+                socket.connect(new InetSocketAddress(Conf.IP, Conf.CMD_PORT), 5000);
                 jsonWriter = socket.getOutputStream();
                 jsonReader = new JsonReader(socket.getInputStream());
 
@@ -272,11 +273,12 @@ public class SocketEngine {
                 // request cannot count as this one's answer.
                 bridgeObj.key = obj.getInt("msg_id");
                 bridgeObj.rawString = null;
-                jsonWriter.write(requestBody.getBytes());
-                jsonWriter.flush();
-                Log.d("SocketEngine", "[socket request]: " + requestBody);
-
+                // The write happens under the lock, so the read thread cannot hand over the reply
+                // before the wait starts.
                 synchronized (bridgeObj) {
+                    jsonWriter.write(requestBody.getBytes());
+                    jsonWriter.flush();
+                    Log.d("SocketEngine", "[socket request]: " + requestBody);
                     try {
                         bridgeObj.wait(timeout);//设置等待反馈命令超时
                     } catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import pridalin.sis.com.pridalin.App;
+import pridalin.sis.com.pridalin.network.Conf;
 
 public class Streamer {
     /**
@@ -108,7 +109,7 @@ public class Streamer {
             return false;
         }
 
-        InetSocketAddress socketAddress = new InetSocketAddress("192.168.42.1", 8787);
+        InetSocketAddress socketAddress = new InetSocketAddress(Conf.IP, Conf.DATA_PORT);
         socket = new Socket();
         try {
             // 2500 ms connect timeout. On failure the socket is cleared so connect can be retried.
