@@ -17,7 +17,7 @@ for aar in "$T"/aar/*/*.aar; do
         find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's/<id name="([^"]*)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} + 2>/dev/null || true
     fi
     out=$T/classes; [ "$scope" = test ] && out=$T/test-classes
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
     [ "$scope" = test ] && continue
     [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

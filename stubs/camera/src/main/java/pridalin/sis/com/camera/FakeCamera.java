@@ -54,10 +54,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pridalin.sis.com.pridalin.network.Conf;
+import pridalin.sis.com.pridalin.util.FileUtil;
 
 public class FakeCamera {
     /** The SD card root as the camera names it: the app's FileUtil.DR_ROOT without its trailing "/". */
-    public static final String ROOT = "/tmp/SD0/SHOTKAM";
+    public static final String ROOT = FileUtil.DR_ROOT.substring(0, FileUtil.DR_ROOT.length() - 1);
     public static final int OK = 0, WRONG_TOKEN = -4, ERROR = -1;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

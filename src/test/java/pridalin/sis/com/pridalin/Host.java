@@ -1,0 +1,207 @@
+package pridalin.sis.com.pridalin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import pridalin.sis.com.camera.FakeCamera;
+import pridalin.sis.com.pridalin.network.Conf;
+import pridalin.sis.com.pridalin.network.socket.SocketEngine;
+
+/**
+ * The host part: does what Android does for the app under Robolectric. It starts the lifecycle
+ * provider, grants permissions as a user would, builds each activity and service the app starts
+ * from the recorded Intents (pausing and stopping the one below, resuming it when the top one
+ * finishes, handing back results), and runs the main looper while the network threads work. It
+ * prints each screen reached with its visible texts. A stand-in camera is started on a temporary
+ * SD root unless one already listens on the command port.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<ActivityController<?>, Intent> starts = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents for other apps' screens (system settings), which the host only records. */
+    public final List<Intent> external = new ArrayList<>();
+    public FakeCamera camera;
+    public File sd;
+
+    public Host() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+    }
+
+    public Host grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        return this;
+    }
+
+    /** Starts the stand-in camera unless one already listens, the way a user turns the camera on. */
+    public Host withCamera() throws Exception {
+        try (Socket probe = new Socket()) {
+            probe.connect(new InetSocketAddress(Conf.IP, Conf.CMD_PORT), 300);
+            return this;
+        } catch (Exception none) {
+            sd = Files.createTempDirectory("sd").toFile();
+            camera = new FakeCamera(sd, new File("stubs/camera/settings.json")).start();
+            return this;
+        }
+    }
+
+    /** Opens the launcher activity with location granted, as a user who allows it. */
+    public Host launch() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        return open(new Intent(app, MainActivity.class));
+    }
+
+    public Host open(Intent intent) {
+        shadowOf(app).clearNextStartedActivities();
+        startActivity(intent);
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top() {
+        return stack.isEmpty() ? null : (T) stack.peek().get();
+    }
+
+    /** Runs the main looper in 50 ms steps of app time, with real time for the network threads. */
+    public Host run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            Thread.sleep(5);
+        }
+        return this;
+    }
+
+    /** Runs until the condition holds, failing after timeoutMs of app time. */
+    public Host until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > timeoutMs) throw new AssertionError("timed out on " + describe(top()));
+            run(50);
+        }
+        return this;
+    }
+
+    public Host until(Class<? extends Activity> screen) throws InterruptedException {
+        return until(() -> screen.isInstance(top()), 30000);
+    }
+
+    public Host click(int id) throws InterruptedException {
+        top().findViewById(id).performClick();
+        return run(100);
+    }
+
+    public Host back() throws InterruptedException {
+        top().onBackPressed();
+        return run(100);
+    }
+
+    private void follow() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(i);
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing()) finish(c);
+        }
+    }
+
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> c = services.get(classOf(intent));
+        if (c == null) {
+            c = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+            services.put(classOf(intent), c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void startActivity(Intent intent) {
+        Class<?> cls = intent.getComponent() == null ? null : classOf(intent);
+        if (cls == null) {
+            external.add(intent);
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null && !below.get().isFinishing()) below.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+        stack.push(c);
+        starts.put(c, intent);
+        c.setup();
+        if (below != null && !below.get().isFinishing()) below.stop();
+        print(c.get());
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        boolean wasTop = c == stack.peek();
+        stack.remove(c);
+        c.pause().stop().destroy();
+        ActivityController<? extends Activity> next = stack.peek();
+        if (wasTop && next != null && !next.get().isFinishing()) {
+            Activity done = c.get();
+            shadowOf(next.get()).receiveResult(starts.remove(c), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            next.restart().resume();
+            print(next.get());
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The visible texts of a screen, in layout order. */
+    public static String describe(Activity activity) {
+        if (activity == null) return "no screen";
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return activity.getClass().getSimpleName() + ": " + String.join(" | ", texts);
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + describe(activity));
+    }
+
+    /** Ends what a test started: the app's engine and the stand-in camera. */
+    public void close() {
+        SocketEngine.getInstance().stopEngine();
+        if (camera != null) camera.stop();
+    }
+}
