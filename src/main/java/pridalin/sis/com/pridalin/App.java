@@ -11,6 +11,7 @@ import pridalin.sis.com.pridalin.network.cmd.Api;
 import pridalin.sis.com.pridalin.network.cmd.ResponseListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
 import pridalin.sis.com.pridalin.service.ConnectService;
+import pridalin.sis.com.pridalin.stats.HttpGetProfileV3;
 
 /**
  * Holds process-wide state in statics. context is null until onCreate runs.
@@ -89,6 +90,7 @@ public class App extends Application {
         WatchDog.load(this).start(new SetWatchDog(this));
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener(getApplicationContext()));
+        HttpGetProfileV3.init(getApplicationContext());
 
 
     }
