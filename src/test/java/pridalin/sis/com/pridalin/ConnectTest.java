@@ -2,8 +2,12 @@ package pridalin.sis.com.pridalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import pridalin.sis.com.pridalin.service.ConnectService;
 
 /** Jobs 2 and 3: from the launch through ConnectActivity to the live view, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,14 +29,52 @@ public class ConnectTest {
         host.close();
     }
 
+    private String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void connectsAndShowsLiveView() throws Exception {
-        host.withCamera().launch().until(PlayActivity.class);
+    public void connectStartsSessionSyncsClockAndOpensLiveView() throws Exception {
+        host.withCamera().launch().until(ConnectActivity.class);
+        assertTrue(text(R.id.tvConnectSsid).startsWith("Connecting to "));
+        host.until(PlayActivity.class);
         assertNotNull(host.camera.token());
         assertNotNull(host.camera.clock());
+        assertEquals("Rifle", App.typeDevice);
+        assertEquals("Paper", App.typeTarget);
+    }
+
+    @Test
+    public void liveViewPlaysAndHeartbeatsKeepTheSession() throws Exception {
+        host.withCamera().launch().until(PlayActivity.class);
+        host.until(() -> "Rifle".equals(text(R.id.tv_device_type)), 5000);
+        assertEquals("Paper", text(R.id.tv_target_type));
         PlayActivity play = host.top();
-        host.until(() -> "Rifle".contentEquals(((TextView) play.findViewById(R.id.tv_device_type)).getText()), 5000);
-        assertEquals("Paper", ((TextView) play.findViewById(R.id.tv_target_type)).getText().toString());
+        assertEquals("rtsp://127.0.0.1/live", PlayActivity.RTSP_URL);
         assertTrue(host.camera.userCommands().contains("Heart_Beat:10000"));
+        // Past the camera's 10 s heartbeat time the session still stands.
+        long end = System.currentTimeMillis() + 11000;
+        while (System.currentTimeMillis() < end) host.run(1000);
+        assertSame(play, host.top());
+        assertNotNull(host.camera.token());
+        host.click(R.id.close_suggestion);
+        assertEquals(View.GONE, play.findViewById(R.id.suggestionView).getVisibility());
+    }
+
+    @Test
+    public void withoutCameraShowsRetryAndRefreshConnects() throws Exception {
+        host.launch().until(ConnectActivity.class);
+        host.until(() -> host.top().findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.tvQuit).getVisibility());
+        host.withCamera().click(R.id.ivRefresh).until(PlayActivity.class);
+    }
+
+    @Test
+    public void exitMessageIsToastedWithRetryState() throws Exception {
+        host.open(new Intent(host.app, ConnectActivity.class).putExtra(ConnectService.EXIT_MSG, "Device disconnected, Session lost"));
+        host.run(500);
+        assertEquals("Device disconnected, Session lost", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.ivRefresh).getVisibility());
+        assertNull("no connect is asked", shadowOf(host.app).getNextStartedService());
     }
 }

@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -52,13 +53,15 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.util.FileUtil;
 
 public class FakeCamera {
     /** The SD card root as the camera names it: the app's FileUtil.DR_ROOT without its trailing "/". */
-    public static final String ROOT = FileUtil.DR_ROOT.substring(0, FileUtil.DR_ROOT.length() - 1);
+    public static final String ROOT = appRoot();
     public static final int OK = 0, WRONG_TOKEN = -4, ERROR = -1;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -90,6 +93,26 @@ public class FakeCamera {
     private String cwd = ROOT;
     private long heartBeatGeneration;
     private Runnable after;
+
+    /**
+     * FileUtil needs Android to load, as under Robolectric; run alone on a plain JVM, the camera
+     * reads the same constant from the app's source in the project folder.
+     */
+    private static String appRoot() {
+        String root;
+        try {
+            root = FileUtil.DR_ROOT;
+        } catch (Throwable noAndroid) {
+            try {
+                Matcher m = Pattern.compile("DR_ROOT\\s*=\\s*\"([^\"]+)\"").matcher(Files.readString(
+                        Path.of("src/main/java/pridalin/sis/com/pridalin/util/FileUtil.java")));
+                root = m.find() ? m.group(1) : "/";
+            } catch (IOException e) {
+                throw new IllegalStateException("run from the project folder", e);
+            }
+        }
+        return root.substring(0, root.length() - 1);
+    }
 
     public FakeCamera(File sdRoot) throws IOException {
         this(sdRoot, new File("stubs/camera/settings.json"));
@@ -172,6 +195,10 @@ public class FakeCamera {
     public void setAdvancedApp(boolean yes) { advancedApp = yes; }
     /** Pause after each 4 KiB sent on the data port, so a test can cancel a running transfer. */
     public void setTransferDelay(int ms) { transferDelayMs = ms; }
+    /** Ends the session now with the session-lost notice, as when the heartbeat time passes. */
+    public synchronized void loseSession() { sessionLost(heartBeatGeneration); }
+    /** Expects another token from now on, so the app's requests get rval -4 (wrong token). */
+    public synchronized void changeToken() { token = token == null ? null : token + 1; }
 
     // ---- command port ----
     private void acceptCommands() {
