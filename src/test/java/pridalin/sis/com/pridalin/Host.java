@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pridalin.sis.com.camera.FakeCamera;
 import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.network.socket.SocketEngine;
+import pridalin.sis.com.pridalin.util.Util;
 
 /**
  * The host part: does what Android does for the app under Robolectric. It starts the lifecycle
@@ -55,6 +57,9 @@ public class Host {
     public File sd;
 
     public Host() {
+        // Each test is a new app process: statics that the JVM keeps from the last test start anew.
+        ReflectionHelpers.setStaticField(Util.class, "lastClickTime", -1L);
+        App.inConnectActivity = false;
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
@@ -197,6 +202,33 @@ public class Host {
 
     private static void print(Activity activity) {
         System.out.println("== " + describe(activity));
+    }
+
+    /** Writes a tiny real MP4 clip (1 s, 64x48) at file with Debian's ffmpeg, making its folder. */
+    public static File clip(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10",
+                "-t", "1", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) throw new AssertionError("ffmpeg could not make " + file);
+        return file;
+    }
+
+    /** A larger real MP4 clip (seconds long, 160x120, about 16 KB a second), so a transfer spans many data chunks. */
+    public static File bigClip(File file, int seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=160x120:rate=25",
+                "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) throw new AssertionError("ffmpeg could not make " + file);
+        return file;
+    }
+
+    /**
+     * Tells the top activity's window that it is shown, as the window manager does; Robolectric's
+     * window session leaves it hidden, so views that run only while shown (Chronometer) stand still.
+     */
+    public Host showWindow() throws InterruptedException {
+        top().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        return run(50);
     }
 
     /** Ends what a test started: the app's engine and the stand-in camera. */
