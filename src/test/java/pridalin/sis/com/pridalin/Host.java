@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import pridalin.sis.com.camera.FakeCamera;
+import pridalin.sis.com.ffmpeg.Flide;
 import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.network.socket.SocketEngine;
 import pridalin.sis.com.pridalin.util.Util;
@@ -60,6 +61,7 @@ public class Host {
         // Each test is a new app process: statics that the JVM keeps from the last test start anew.
         ReflectionHelpers.setStaticField(Util.class, "lastClickTime", -1L);
         App.inConnectActivity = false;
+        Flide.cleanDiskCache(app); // no thumbnail left pending (Flide skips a pending one) by the last test
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
