@@ -61,7 +61,7 @@ public class Host {
         // Each test is a new app process: statics that the JVM keeps from the last test start anew.
         ReflectionHelpers.setStaticField(Util.class, "lastClickTime", -1L);
         App.inConnectActivity = false;
-        Flide.cleanDiskCache(app); // no thumbnail left pending (Flide skips a pending one) by the last test
+        ((List<?>) ReflectionHelpers.getStaticField(Flide.class, "fileArrayList")).clear();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
