@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -61,6 +62,8 @@ public class Host {
         // Each test is a new app process: statics that the JVM keeps from the last test start anew.
         ReflectionHelpers.setStaticField(Util.class, "lastClickTime", -1L);
         App.inConnectActivity = false;
+        // The local broadcast manager would still deliver to the receivers of the last test's app.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ((List<?>) ReflectionHelpers.getStaticField(Flide.class, "fileArrayList")).clear();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
@@ -119,7 +122,8 @@ public class Host {
     }
 
     public Host until(Class<? extends Activity> screen) throws InterruptedException {
-        return until(() -> screen.isInstance(top()), 30000);
+        // One more step lets the screen lay out what its resume or a result changed.
+        return until(() -> screen.isInstance(top()), 30000).run(100);
     }
 
     public Host click(int id) throws InterruptedException {
@@ -208,17 +212,17 @@ public class Host {
 
     /** Writes a tiny real MP4 clip (1 s, 64x48) at file with Debian's ffmpeg, making its folder. */
     public static File clip(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10",
-                "-t", "1", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
-        if (p.waitFor() != 0) throw new AssertionError("ffmpeg could not make " + file);
-        return file;
+        return clip(file, "testsrc=size=64x48:rate=10", 1);
     }
 
     /** A larger real MP4 clip (seconds long, 160x120, about 16 KB a second), so a transfer spans many data chunks. */
     public static File bigClip(File file, int seconds) throws Exception {
+        return clip(file, "testsrc2=size=160x120:rate=25", seconds);
+    }
+
+    private static File clip(File file, String source, int seconds) throws Exception {
         file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=160x120:rate=25",
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source,
                 "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
         if (p.waitFor() != 0) throw new AssertionError("ffmpeg could not make " + file);
         return file;
