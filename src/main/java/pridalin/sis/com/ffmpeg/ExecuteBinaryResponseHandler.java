@@ -28,7 +28,7 @@ public class ExecuteBinaryResponseHandler {
     }
 
     /**
-     * Any other exit code, or the process could not run; message is the output or the error
+     * Any other exit code; message is the whole output
      */
     public void onFailure(String message) {
 

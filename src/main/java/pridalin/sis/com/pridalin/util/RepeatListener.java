@@ -33,12 +33,6 @@ public class RepeatListener implements View.OnTouchListener {
     };
 
     public RepeatListener(int initialInterval, int normalInterval, View.OnClickListener clickListener) {
-        if (clickListener == null) {
-            throw new IllegalArgumentException("null clickListener");
-        }
-        if (initialInterval < 0 || normalInterval < 0) {
-            throw new IllegalArgumentException("negative interval");
-        }
         this.initialInterval = initialInterval;
         this.normalInterval = normalInterval;
         this.clickListener = clickListener;

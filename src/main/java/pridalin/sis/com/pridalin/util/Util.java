@@ -1,14 +1,12 @@
 package pridalin.sis.com.pridalin.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -46,21 +44,8 @@ public class Util {
      */
     public static boolean isLocnEnabled(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null) {
-            return false;
-        }
-        return isProviderEnabled(lm, LocationManager.GPS_PROVIDER)
-                || isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
-    }
-
-    private static boolean isProviderEnabled(LocationManager lm, String provider) {
-        try {
-            return lm.isProviderEnabled(provider);
-        } catch (Exception e) {
-            // Some devices throw for a provider they do not have.
-            Log.d(TAG, "isProviderEnabled " + provider + ": " + e);
-            return false;
-        }
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -70,15 +55,9 @@ public class Util {
      */
     @SuppressWarnings("deprecation")
     public static String getWifiIP(Context context) {
-        int ip = 0;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null) {
-            WifiInfo info = wifiManager.getConnectionInfo();
-            if (info != null) {
-                ip = info.getIpAddress();
-            }
-        }
+        int ip = wifiManager.getConnectionInfo().getIpAddress();
         return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
                 + ((ip >> 24) & 0xFF);
     }
@@ -130,11 +109,7 @@ public class Util {
     public static void openSettings(Activity activity, int requestCode) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
-        try {
-            activity.startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "openSettings: no settings activity", e);
-        }
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
