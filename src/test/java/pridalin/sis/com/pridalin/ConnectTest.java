@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
 
 import pridalin.sis.com.pridalin.service.ConnectService;
 
@@ -50,7 +52,9 @@ public class ConnectTest {
         host.until(() -> "Rifle".equals(text(R.id.tv_device_type)), 5000);
         assertEquals("Paper", text(R.id.tv_target_type));
         PlayActivity play = host.top();
-        assertEquals("rtsp://127.0.0.1/live", PlayActivity.RTSP_URL);
+        MediaPlayer live = ReflectionHelpers.getField(play, "mMediaPlayer");
+        assertTrue(live.isPlaying());
+        assertEquals("rtsp://127.0.0.1/live", live.getMedia().getUri().toString());
         assertTrue(host.camera.userCommands().contains("Heart_Beat:10000"));
         // Past the camera's 10 s heartbeat time the session still stands.
         long end = System.currentTimeMillis() + 11000;

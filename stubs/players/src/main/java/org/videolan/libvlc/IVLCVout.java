@@ -1,5 +1,5 @@
-/* Stand-in for LibVLC's IVLCVout (video output of a MediaPlayer): attaching views and callbacks
- * only stores them; nothing is drawn and no callback is fired. */
+/* Stand-in for LibVLC's IVLCVout (video output of a MediaPlayer): it only knows whether views
+ * are attached; nothing is drawn and no callback is fired. */
 package org.videolan.libvlc;
 
 import android.view.SurfaceView;

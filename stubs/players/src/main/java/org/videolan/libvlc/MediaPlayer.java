@@ -1,11 +1,8 @@
-/* Stand-in for LibVLC's MediaPlayer (the real one is Android-only native code): keeps the media
- * and the playing state, tells its listener Playing on play and Stopped on stop; decodes nothing. */
+/* Stand-in for LibVLC's MediaPlayer (the real one is Android-only native code): keeps the media and
+ * the playing state, tells its listener Playing on play and Stopped on stop; decodes nothing. */
 package org.videolan.libvlc;
 
 import android.view.SurfaceView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MediaPlayer {
 
@@ -25,14 +22,12 @@ public class MediaPlayer {
         }
     }
 
-    private final LibVLC libVLC;
     private final Vout vout = new Vout();
     private EventListener listener;
     private Media media;
     private boolean playing;
 
     public MediaPlayer(LibVLC libVLC) {
-        this.libVLC = libVLC;
     }
 
     public void setEventListener(EventListener listener) {
@@ -51,56 +46,38 @@ public class MediaPlayer {
         return media;
     }
 
-    /** Starts "playing" the media set (nothing happens without one). */
-    public void play() {
-        if (media == null || playing) {
-            return;
-        }
-        playing = true;
-        send(Event.Playing);
-    }
-
-    public void stop() {
-        if (!playing) {
-            return;
-        }
-        playing = false;
-        send(Event.Stopped);
-    }
-
     public boolean isPlaying() {
         return playing;
     }
 
-    private void send(int type) {
-        EventListener l = listener;
-        if (l != null) {
-            l.onEvent(new Event(type));
+    /** Starts "playing" the media set (nothing happens without one). */
+    public void play() {
+        if (media != null) {
+            playing = true;
+            listener.onEvent(new Event(Event.Playing));
         }
     }
 
-    /** The player's video output: stores the view, the window size and the callbacks. */
+    public void stop() {
+        playing = false;
+        listener.onEvent(new Event(Event.Stopped));
+    }
+
+    /** The player's video output: keeps only whether views are attached; draws nothing. */
     private static class Vout implements IVLCVout {
-        private final List<Callback> callbacks = new ArrayList<>();
-        private SurfaceView videoView;
-        private int windowWidth;
-        private int windowHeight;
         private boolean attached;
 
         @Override
         public void setVideoView(SurfaceView videoSurfaceView) {
-            videoView = videoSurfaceView;
         }
 
         @Override
         public void setWindowSize(int width, int height) {
-            windowWidth = width;
-            windowHeight = height;
         }
 
         @Override
         public void attachViews() {
-            attached = videoView != null;
+            attached = true;
         }
 
         @Override
@@ -115,14 +92,10 @@ public class MediaPlayer {
 
         @Override
         public void addCallback(Callback callback) {
-            if (callback != null && !callbacks.contains(callback)) {
-                callbacks.add(callback);
-            }
         }
 
         @Override
         public void removeCallback(Callback callback) {
-            callbacks.remove(callback);
         }
     }
 }

@@ -5,7 +5,6 @@
 package com.google.android.exoplayer2;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,84 +16,52 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements ExoPlayer {
-    private final Handler handler;
-    private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final Runnable becomeReady = this::becomeReady;
-    private final Runnable endCheck = this::checkEnd;
-
-    private MediaSource mediaSource;
-    private VideoRendererEventListener videoDebugListener;
-    private SeekParameters seekParameters;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<Player.EventListener> listeners = new ArrayList<>();
     private boolean playWhenReady;
     private int state = STATE_IDLE;
     private long durationMs;
     /** The position at baseTimeMs; while playing the position is this plus the time since. */
     private long basePositionMs;
     private long baseTimeMs;
-    private boolean released;
 
     SimpleExoPlayer(Context context) {
-        Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
-    /**
-     * Reads the duration, rewinds to 0 and goes BUFFERING; READY follows on the player's looper,
-     * so a listener added right after prepare hears it.
-     */
+    /** Reads the duration, rewinds and goes BUFFERING; READY is posted, so a listener added next hears it. */
     @Override
     public void prepare(MediaSource mediaSource) {
-        if (released) {
-            return;
-        }
-        handler.removeCallbacks(becomeReady);
-        handler.removeCallbacks(endCheck);
-        this.mediaSource = mediaSource;
-        durationMs = readDurationMs(mediaSource);
-        basePositionMs = 0;
-        baseTimeMs = SystemClock.uptimeMillis();
+        durationMs = mp4DurationMs(((ExtractorMediaSource) mediaSource).getUri().getPath());
+        moveTo(0);
         setState(STATE_BUFFERING);
-        handler.post(becomeReady);
-    }
-
-    private void becomeReady() {
-        if (released || state != STATE_BUFFERING) {
-            return;
-        }
-        rebase();
-        setState(STATE_READY);
-        checkEnd();
+        handler.post(() -> {
+            if (state == STATE_BUFFERING) {
+                setState(STATE_READY);
+            }
+        });
     }
 
     @Override
     public void addListener(Player.EventListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void setVideoDebugListener(VideoRendererEventListener listener) {
-        videoDebugListener = listener;
     }
 
     @Override
     public void setSeekParameters(SeekParameters seekParameters) {
-        this.seekParameters = seekParameters;
     }
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        if (released || playWhenReady == this.playWhenReady) {
-            return;
-        }
-        rebase();
+        moveTo(position());
         this.playWhenReady = playWhenReady;
-        notifyStateChanged();
-        checkEnd();
+        setState(state); // tells the listeners
     }
 
     @Override
@@ -108,24 +75,12 @@ public class SimpleExoPlayer implements ExoPlayer {
         return state;
     }
 
-    /** Clamps to [0, duration]; reaching the end ends playback, seeking back from the end readies it. */
+    /** Seeking back from the end readies the player again; seeking to the end ends it. */
     @Override
     public void seekTo(long positionMs) {
-        if (released) {
-            return;
-        }
-        handler.removeCallbacks(endCheck);
-        long pos = Math.max(0, positionMs);
-        if (durationMs > 0) {
-            pos = Math.min(pos, durationMs);
-        }
-        basePositionMs = pos;
-        baseTimeMs = SystemClock.uptimeMillis();
-        boolean atEnd = durationMs > 0 && pos >= durationMs;
-        if (state == STATE_ENDED && !atEnd) {
+        moveTo(Math.max(0, positionMs));
+        if (state == STATE_ENDED && position() < durationMs) {
             setState(STATE_READY);
-        } else if (state == STATE_READY && atEnd) {
-            setState(STATE_ENDED);
         }
         for (Player.EventListener l : listeners) {
             l.onSeekProcessed();
@@ -139,7 +94,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         return position();
     }
 
-    /** The prepared file's duration in ms, 0 when unknown or before prepare. */
     @Override
     public long getDuration() {
         return durationMs;
@@ -148,169 +102,76 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** Goes IDLE, keeping the position; prepare again to play. */
     @Override
     public void stop() {
-        if (released) {
-            return;
-        }
-        rebase();
-        handler.removeCallbacks(becomeReady);
-        handler.removeCallbacks(endCheck);
         setState(STATE_IDLE);
     }
 
-    /** Stops for good, telling no one; later calls do nothing. */
+    /** Stops for good, telling no one. */
     @Override
     public void release() {
-        if (released) {
-            return;
-        }
-        rebase();
-        handler.removeCallbacks(becomeReady);
-        handler.removeCallbacks(endCheck);
-        state = STATE_IDLE;
-        released = true;
         listeners.clear();
+        setState(STATE_IDLE);
     }
 
-    private boolean advancing() {
-        return playWhenReady && state == STATE_READY;
-    }
-
+    /** The position, clamped to a known duration. */
     private long position() {
         long pos = basePositionMs;
-        if (advancing()) {
+        if (playWhenReady && state == STATE_READY) {
             pos += SystemClock.uptimeMillis() - baseTimeMs;
         }
-        if (durationMs > 0 && pos > durationMs) {
-            pos = durationMs;
-        }
-        return pos;
+        return durationMs > 0 ? Math.min(pos, durationMs) : pos;
     }
 
-    /** Folds the time played so far into the base position (call before advancing() changes). */
-    private void rebase() {
-        basePositionMs = position();
+    /** Sets the position as of now; moveTo(position()) keeps the time played before playing starts or stops. */
+    private void moveTo(long positionMs) {
+        basePositionMs = positionMs;
         baseTimeMs = SystemClock.uptimeMillis();
     }
 
-    /** Ends playback once the position reached a known duration, else schedules the next check. */
+    /** Ends playback once the position reached a known duration. */
     private void checkEnd() {
-        handler.removeCallbacks(endCheck);
-        if (!advancing() || durationMs <= 0) {
-            return;
-        }
-        long pos = position();
-        if (pos >= durationMs) {
-            rebase();
+        if (state == STATE_READY && durationMs > 0 && position() >= durationMs) {
             setState(STATE_ENDED);
-        } else {
-            handler.postDelayed(endCheck, durationMs - pos);
         }
     }
 
     private void setState(int newState) {
-        if (state == newState) {
-            return;
-        }
+        moveTo(position());
         state = newState;
-        notifyStateChanged();
-    }
-
-    private void notifyStateChanged() {
         for (Player.EventListener l : listeners) {
             l.onPlayerStateChanged(playWhenReady, state);
         }
     }
 
-    /** The duration of a local MP4 file behind an ExtractorMediaSource, 0 when unknown. */
-    private static long readDurationMs(MediaSource source) {
-        if (!(source instanceof ExtractorMediaSource)) {
-            return 0;
-        }
-        Uri uri = ((ExtractorMediaSource) source).getUri();
-        if (uri == null || (uri.getScheme() != null && !"file".equals(uri.getScheme()))
-                || uri.getPath() == null) {
-            return 0;
-        }
-        try (RandomAccessFile file = new RandomAccessFile(uri.getPath(), "r")) {
-            return mvhdDurationMs(file);
-        } catch (IOException | RuntimeException e) {
-            return 0;
-        }
-    }
-
-    /** Reads timescale and duration from moov/mvhd (version 0 or 1). */
-    static long mvhdDurationMs(RandomAccessFile file) throws IOException {
-        long[] moov = findBox(file, 0, file.length(), "moov");
-        if (moov == null) {
-            return 0;
-        }
-        long[] mvhd = findBox(file, moov[0], moov[1], "mvhd");
-        if (mvhd == null || mvhd[1] - mvhd[0] < 4) {
-            return 0;
-        }
-        file.seek(mvhd[0]);
-        int version = file.readUnsignedByte();
-        file.skipBytes(3); // flags
-        long timescale;
-        long duration;
-        if (version == 0) {
-            if (mvhd[1] - mvhd[0] < 20) {
-                return 0;
-            }
-            file.skipBytes(8); // creation and modification times
-            timescale = file.readInt() & 0xffffffffL;
-            duration = file.readInt() & 0xffffffffL;
-            if (duration == 0xffffffffL) {
-                return 0;
-            }
-        } else if (version == 1) {
-            if (mvhd[1] - mvhd[0] < 32) {
-                return 0;
-            }
-            file.skipBytes(16);
-            timescale = file.readInt() & 0xffffffffL;
-            duration = file.readLong();
-            if (duration < 0) {
-                return 0;
-            }
-        } else {
-            return 0;
-        }
-        if (timescale == 0) {
-            return 0;
-        }
-        return duration / timescale * 1000 + duration % timescale * 1000 / timescale;
-    }
-
-    /** Finds a box of the given type among the boxes in [start, end); returns its payload's {start, end}. */
-    private static long[] findBox(RandomAccessFile file, long start, long end, String type) throws IOException {
-        byte[] name = new byte[4];
-        long pos = start;
-        while (pos + 8 <= end) {
-            file.seek(pos);
-            long size = file.readInt() & 0xffffffffL;
-            file.readFully(name);
-            long header = 8;
-            if (size == 1) {
-                if (pos + 16 > end) {
-                    return null;
+    /** Walks the MP4 file's top-level boxes into moov and reads the duration from its mvhd (version 0
+     * or 1); 0 when unknown. */
+    private static long mp4DurationMs(String path) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            byte[] type = new byte[4];
+            long pos = 0;
+            long end = file.length();
+            while (pos + 8 <= end) {
+                file.seek(pos);
+                long size = file.readInt() & 0xffffffffL;
+                file.readFully(type);
+                String name = new String(type, StandardCharsets.US_ASCII);
+                if (size < 8) {
+                    return 0;
+                } else if (name.equals("moov")) {
+                    end = pos + size;
+                    pos += 8;
+                } else if (name.equals("mvhd")) {
+                    int version = file.readUnsignedByte();
+                    file.skipBytes(version == 1 ? 3 + 16 : 3 + 8); // flags, creation and modification times
+                    long timescale = file.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? file.readLong() : file.readInt() & 0xffffffffL;
+                    return timescale == 0 ? 0 : duration * 1000 / timescale;
+                } else {
+                    pos += size;
                 }
-                size = file.readLong();
-                header = 16;
-            } else if (size == 0) {
-                size = end - pos;
             }
-            if (size < header) {
-                return null;
-            }
-            if (size > end - pos) {
-                size = end - pos; // a truncated last box
-            }
-            if (type.equals(new String(name, StandardCharsets.US_ASCII))) {
-                return new long[]{pos + header, pos + size};
-            }
-            pos += size;
+        } catch (IOException e) {
+            // unreadable: unknown
         }
-        return null;
+        return 0;
     }
 }
