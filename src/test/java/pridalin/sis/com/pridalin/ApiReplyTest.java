@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -20,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.network.cmd.Api;
 import pridalin.sis.com.pridalin.network.cmd.ResponseListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
-import pridalin.sis.com.pridalin.network.socket.EngineListener;
 import pridalin.sis.com.pridalin.network.socket.SocketEngine;
 import pridalin.sis.com.pridalin.service.ConnectService;
 
@@ -49,20 +44,6 @@ public class ApiReplyTest {
         host.close();
     }
 
-    private void startEngine() throws InterruptedException {
-        CountDownLatch started = new CountDownLatch(1);
-        assertTrue(SocketEngine.getInstance().startEngine(new EngineListener() {
-            public void onEnginStarted() {
-                started.countDown();
-            }
-
-            public void onEngineStopped(String msg) {
-                stops.add(String.valueOf(msg));
-            }
-        }));
-        assertTrue(started.await(5, TimeUnit.SECONDS));
-    }
-
     private String next() throws InterruptedException {
         return results.poll(25, TimeUnit.SECONDS);
     }
@@ -75,7 +56,7 @@ public class ApiReplyTest {
     @Test
     public void repliesAreSortedByRval() throws Exception {
         host.withCamera();
-        startEngine();
+        Host.startEngine(stops);
         long start = System.currentTimeMillis();
         Api.startSession(new ResponseListener() {
             public void onResponse(Responses.Response response) {
@@ -114,7 +95,7 @@ public class ApiReplyTest {
         assertEquals(5, disconnectReason());
 
         host.withCamera();
-        startEngine();
+        Host.startEngine(stops);
         host.camera.stop();
         assertTrue(stops.poll(5, TimeUnit.SECONDS) != null);
         assertFalse(SocketEngine.getInstance().getEngineStatus());
@@ -122,15 +103,8 @@ public class ApiReplyTest {
 
     @Test
     public void unansweredRequestTimesOut() throws Exception {
-        try (ServerSocket silent = new ServerSocket()) {
-            silent.bind(new InetSocketAddress(Conf.IP, Conf.CMD_PORT));
-            new Thread(() -> {
-                try (Socket s = silent.accept()) {
-                    s.getInputStream().readAllBytes();
-                } catch (Exception ignored) {
-                }
-            }).start();
-            startEngine();
+        try (ServerSocket silent = Host.scriptedCamera()) {
+            Host.startEngine(stops);
             Api.heartBeat(10000L, listener);
             assertTrue(next().startsWith("Result format error"));
         }

@@ -1,5 +1,6 @@
 package pridalin.sis.com.pridalin;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,8 +17,12 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -26,6 +31,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pridalin.sis.com.camera.FakeCamera;
 import pridalin.sis.com.ffmpeg.Flide;
 import pridalin.sis.com.pridalin.network.Conf;
+import pridalin.sis.com.pridalin.network.socket.EngineListener;
 import pridalin.sis.com.pridalin.network.socket.SocketEngine;
 import pridalin.sis.com.pridalin.util.Util;
 
@@ -235,6 +244,42 @@ public class Host {
     public Host showWindow() throws InterruptedException {
         top().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         return run(50);
+    }
+
+    /**
+     * A scripted camera on the command port: answers each flat request with the next reply, then
+     * stays silent with the link open. Close it when done.
+     */
+    public static ServerSocket scriptedCamera(String... replies) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(Conf.IP, Conf.CMD_PORT));
+        new Thread(() -> {
+            try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+                for (String reply : replies) {
+                    for (int c; (c = in.read()) != '}'; ) if (c < 0) return;
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                }
+                in.readAllBytes();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server;
+    }
+
+    /** Starts the app's command engine and waits until it is connected; stop messages go to stops. */
+    public static void startEngine(Queue<String> stops) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        assertTrue(SocketEngine.getInstance().startEngine(new EngineListener() {
+            public void onEnginStarted() {
+                started.countDown();
+            }
+
+            public void onEngineStopped(String msg) {
+                stops.add(String.valueOf(msg));
+            }
+        }));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
     }
 
     /** Ends what a test started: the app's engine and the stand-in camera. */

@@ -13,11 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -32,12 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import pridalin.sis.com.camera.FakeCamera;
-import pridalin.sis.com.pridalin.network.Conf;
 import pridalin.sis.com.pridalin.network.cmd.Api;
 import pridalin.sis.com.pridalin.network.cmd.ResponseSetOptionListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
-import pridalin.sis.com.pridalin.network.socket.EngineListener;
-import pridalin.sis.com.pridalin.network.socket.SocketEngine;
 
 /** Jobs 8 to 10: the settings list from the live view, changing an option, renaming the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,22 +166,8 @@ public class SettingsTest {
                 // escaped quotes inside the text; a colon is part of the option when there are no icons
                 "{'rval':0,'msg_id':2050,'param':'Zoom','have_icon':'no','options':'[\\\\\\'1:1\\\\\\',\\\\\\'16:9\\\\\\',\\\\\\'Wide Angle\\\\\\']'}",
                 "{'rval':0,'msg_id':2050,'param':'Color','have_icon':'yes','options':'[\\'Red:/SD/.icons/red.png\\', \\'Blue:/SD/.icons/icon-no.png\\']'}"};
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(Conf.IP, Conf.CMD_PORT));
-            new Thread(() -> {
-                try (Socket s = server.accept(); InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-                    for (String reply : replies) {
-                        for (int c; (c = in.read()) != '}'; ) if (c < 0) return; // one flat request
-                        out.write(reply.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-                    }
-                } catch (Exception ignored) {
-                }
-            }).start();
-            SocketEngine.getInstance().startEngine(new EngineListener() {
-                public void onEnginStarted() { }
-                public void onEngineStopped(String msg) { }
-            });
+        try (ServerSocket camera = Host.scriptedCamera(replies[0].replace('\'', '"'), replies[1].replace('\'', '"'))) {
+            Host.startEngine(new LinkedBlockingQueue<>());
             BlockingQueue<Object> results = new LinkedBlockingQueue<>();
             ResponseSetOptionListener listener = new ResponseSetOptionListener() {
                 public void onResponse(Responses.SettingOptions options) { results.add(options); }
