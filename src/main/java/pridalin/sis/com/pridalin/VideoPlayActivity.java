@@ -21,8 +21,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import pridalin.sis.com.pridalin.util.RepeatListener;
@@ -121,32 +119,24 @@ public class VideoPlayActivity extends BaseActivity{
 
 		});
 
-		// Each click schedules a Timer that starts after 1000 ms and then repeats every 500 ms.
-		// Each run pauses playback and steps forward 33 ms.
+		// Each click pauses playback and steps forward 33 ms; RepeatListener repeats it while held.
 		forward.setOnTouchListener(new RepeatListener(100, 300, new View.OnClickListener() {
 			public void onClick(View view) {
 				forwardTime = 33;
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask(){
-					@SuppressWarnings("deprecation")
-					public void run(){
-						play.setImageResource(R.drawable.player_play_icon);
-						mVideoView.pause();
+				play.setImageResource(R.drawable.player_play_icon);
+				mVideoView.pause();
 
-						// No step is taken at position 0 or past the end. For example, at 5000 of
-						// 5020 ms, 5033 exceeds the duration, so the position stays.
-						if (startTime != 0
-								&& (startTime + forwardTime) <= finalTime) {
-							// playing time in millisecond
-							startTime = startTime + forwardTime;
-							mVideoView.seekTo((int) startTime);
+				// No step is taken at position 0 or past the end. For example, at 5000 of
+				// 5020 ms, 5033 exceeds the duration, so the position stays.
+				if (startTime != 0
+						&& (startTime + forwardTime) <= finalTime) {
+					// playing time in millisecond
+					startTime = startTime + forwardTime;
+					mVideoView.seekTo((int) startTime);
 
-							Log.e("@@@@@@@@forward@@@@@@","onClick: "+startTime);
+					Log.e("@@@@@@@@forward@@@@@@","onClick: "+startTime);
 
-						}
-					}
-				}, 1000, 500);
-
+				}
 			}
 		}));
 

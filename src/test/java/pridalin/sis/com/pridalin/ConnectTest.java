@@ -55,6 +55,12 @@ public class ConnectTest {
         MediaPlayer live = ReflectionHelpers.getField(play, "mMediaPlayer");
         assertTrue(live.isPlaying());
         assertEquals("rtsp://127.0.0.1/live", live.getMedia().getUri().toString());
+        for (int id : new int[] {R.id.btn_enter_settings, R.id.btn_enter_medialist, R.id.btn_enter_adjustment}) {
+            View button = play.findViewById(id);
+            int shown = button.getWidth();
+            button.measure(0, 0); // the width its label needs on one line
+            assertTrue(shown >= button.getMeasuredWidth());
+        }
         assertTrue(host.camera.userCommands().contains("Heart_Beat:10000"));
         // Past the camera's 10 s heartbeat time the session still stands.
         long end = System.currentTimeMillis() + 11000;

@@ -128,7 +128,13 @@ public class WatchTest {
         int at = video.getCurrentPosition();
         hold(R.id.revind_btn, 450); // steps 100 ms back on press and at 100 and 400 ms
         assertEquals(at - 300, video.getCurrentPosition());
+        hold(R.id.forward_btn, 0); // one 33 ms step on the tap, none once the finger is lifted
+        Thread.sleep(1600); // real time too, where a stray timer would step and pause
+        host.run(2000);
+        assertEquals(at - 267, video.getCurrentPosition());
         host.click(R.id.play_btn);
+        Thread.sleep(600);
+        host.run(1000);
         assertEquals(ShadowVideoView.START, decoder.getCurrentVideoState());
         toggleTimeAndFade(R.id.video_surface);
         host.back();
