@@ -1,5 +1,5 @@
 /* Stand-in for ExoPlayer's PlayerView: a plain FrameLayout that keeps the player set on it and
- * whether its built-in controller is used; it draws nothing. */
+ * draws nothing, so it has no built-in controller to turn off. */
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
     private Player player;
-    private boolean useController = true;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -29,10 +28,5 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setUseController(boolean useController) {
-        this.useController = useController;
-    }
-
-    public boolean getUseController() {
-        return useController;
     }
 }
