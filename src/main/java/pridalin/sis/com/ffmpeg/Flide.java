@@ -353,10 +353,9 @@ public class Flide {
 
     public Flide load(String url) {
         this.url = url;
-        // Slashes become underscores so the url forms one file name, e.g. "cam/1" gives
-        // "cam_1.jpg". The name is appended directly to the directory path. url must not be null
-        // here.
-        cachePath = getCacheDirPath() + url.replace("/", "_") + ".jpg";
+        // Slashes become underscores so the url forms one file name inside the cache folder,
+        // e.g. "cam/1" gives "cam_1.jpg". url must not be null here.
+        cachePath = getCacheDirPath() + File.separator + url.replace("/", "_") + ".jpg";
         return this;
     }
 

@@ -151,7 +151,7 @@ public class BrowseDeleteTest {
             // the clip came over the data port into the idr folder; ffmpeg made a 320 px JPEG of its first frame
             String thumb = FileUtil.getLocalThumbFile(item(media, i));
             assertArrayEquals(Files.readAllBytes((i == 0 ? c : b).toPath()), Files.readAllBytes(new File(thumb).toPath()));
-            File jpeg = new File(Flide.getCacheDirPath() + thumb.replace("/", "_") + ".jpg");
+            File jpeg = new File(Flide.getCacheDirPath(), thumb.replace("/", "_") + ".jpg"); // inside the cache folder
             assertEquals(320, ImageIO.read(jpeg).getWidth());
         }
 

@@ -41,8 +41,7 @@ public class Sk3Util {
     }
 
     /**
-     * Returns false only at end of stream, and buf may then be partly filled; an IOException
-     * counts as zero bytes read.
+     * Returns false at end of stream or on a read error, and buf may then be partly filled.
      */
     private static boolean readFully(byte[] buf, BufferedInputStream is) {
         final int len = buf.length;
@@ -53,7 +52,7 @@ public class Sk3Util {
                 size = is.read(buf, n, len - n);
             } catch (IOException e) {
                 e.printStackTrace();
-                size = 0;
+                return false;
             }
             if (size < 0) {
                 return false;

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -54,6 +55,7 @@ public class VideoSearchManager {
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            retriever.release();
 
             VideoInfo videoInfo = new VideoInfo();
             videoInfo.path = path;
@@ -101,7 +103,8 @@ public class VideoSearchManager {
                 // The duration is rounded to two decimal places in seconds and then divided by the
                 // fps. For example, 12 340 ms gives 12.34 / 30 ≈ 0.411.
                 float durationD = (float) (videoInfo.duration / 1000.0);
-                NumberFormat format = NumberFormat.getNumberInstance();
+                NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
+                format.setGroupingUsed(false);
                 format.setMinimumFractionDigits(2);
                 format.setMaximumFractionDigits(2);
                 String durationS = format.format(durationD);
@@ -112,7 +115,7 @@ public class VideoSearchManager {
             Log.d(VIDEO_SEARCH_TAG, "getDeviceVideoInfo videoInfo: " + videoInfo.toString());
             Log.d(VIDEO_SEARCH_TAG, "getDeviceVideoInfo recordTime: " + new Date(videoInfo.recordTime) + " timestamp: " + new Date(modifiedTime));
             return videoInfo;
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             Log.d(VIDEO_SEARCH_TAG, "getVideoDuration IllegalArgumentException: " + e.toString());
         }
@@ -130,62 +133,65 @@ public class VideoSearchManager {
         Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null,
                 MediaStore.Video.Media.DATE_MODIFIED + " desc");
         if (query != null) {
-            query.moveToFirst();
+            boolean hasRow = query.moveToFirst();
             Log.d(VIDEO_SEARCH_TAG, "getVideoFromPhone count: " + query.getColumnCount() + " beginTime: " + saveTime + " endTime: " + popTime);
-            while (true) {
-                for (int i = 0; i < query.getColumnCount(); i++) {
-                    Log.e("column name", "getVideoFromPhone: " + query.getColumnName(i));
-                }
-                String data = query.getString(query
-                        .getColumnIndex(MediaStore.Video.Media.DATA));
-                long duration = query
-                        .getLong(query.getColumnIndex(MediaStore.Video.Media.DURATION));
-                long date_modified = query.getLong(query
-                        .getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
-                long datetaken = query.getLong(query
-                        .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
-                int width = query.getInt(query
-                        .getColumnIndex(MediaStore.Video.Media.WIDTH));
-                int height = query.getInt(query
-                        .getColumnIndex(MediaStore.Video.Media.HEIGHT));
-
-                // DATE_MODIFIED is in seconds and DURATION in milliseconds. For example, 100 s and
-                // 4 000 ms give recordTime 96 000 ms.
-                date_modified *= 1000;//毫秒
-                long recordTime = date_modified - duration;
-
-                Log.d(VIDEO_SEARCH_TAG, "getVideoFromPhone id:  duration: " + duration +
-                        " modifiedTime: " + date_modified + " " + new Date(date_modified) +
-                        " dateTaken: " + datetaken + " " + new Date(datetaken) +
-                        " data: " + data + ", width: " + width + " height: " + height);
-
-                // videos in the app's own directory are skipped
-                if (!isInAppRootDir(data)) {
-                    // The strict upper bound drops a clip whose modified time equals saveTime,
-                    // including any zero-duration clip.
-                    if (recordTime <= saveTime && date_modified > saveTime) { // exclude duration == 0
-                        VideoInfo videoInfo = new VideoInfo();
-                        videoInfo.path = data;
-                        videoInfo.width = width;
-                        videoInfo.height = height;
-                        videoInfo.duration = duration;
-                        videoInfo.recordTime = recordTime;
-                        videoInfo.recordDuration = duration;
-                        videoInfo.playSpeed = 1.0f;
-                        videoInfo.fps = DEFAULT_FPS;
-                        videoInfos.add(videoInfo);
+            try {
+                while (hasRow) {
+                    for (int i = 0; i < query.getColumnCount(); i++) {
+                        Log.e("column name", "getVideoFromPhone: " + query.getColumnName(i));
                     }
-                    // Rows are sorted by modified time, newest first, so no later row can end
-                    // after saveTime. This stop is only reached for rows outside the app root.
-                    if (date_modified < saveTime) {
+                    String data = query.getString(query
+                            .getColumnIndex(MediaStore.Video.Media.DATA));
+                    long duration = query
+                            .getLong(query.getColumnIndex(MediaStore.Video.Media.DURATION));
+                    long date_modified = query.getLong(query
+                            .getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
+                    long datetaken = query.getLong(query
+                            .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
+                    int width = query.getInt(query
+                            .getColumnIndex(MediaStore.Video.Media.WIDTH));
+                    int height = query.getInt(query
+                            .getColumnIndex(MediaStore.Video.Media.HEIGHT));
+
+                    // DATE_MODIFIED is in seconds and DURATION in milliseconds. For example, 100 s and
+                    // 4 000 ms give recordTime 96 000 ms.
+                    date_modified *= 1000;//毫秒
+                    long recordTime = date_modified - duration;
+
+                    Log.d(VIDEO_SEARCH_TAG, "getVideoFromPhone id:  duration: " + duration +
+                            " modifiedTime: " + date_modified + " " + new Date(date_modified) +
+                            " dateTaken: " + datetaken + " " + new Date(datetaken) +
+                            " data: " + data + ", width: " + width + " height: " + height);
+
+                    // videos in the app's own directory are skipped
+                    if (!isInAppRootDir(data)) {
+                        // The strict upper bound drops a clip whose modified time equals saveTime,
+                        // including any zero-duration clip.
+                        if (recordTime <= saveTime && date_modified > saveTime) { // exclude duration == 0
+                            VideoInfo videoInfo = new VideoInfo();
+                            videoInfo.path = data;
+                            videoInfo.width = width;
+                            videoInfo.height = height;
+                            videoInfo.duration = duration;
+                            videoInfo.recordTime = recordTime;
+                            videoInfo.recordDuration = duration;
+                            videoInfo.playSpeed = 1.0f;
+                            videoInfo.fps = DEFAULT_FPS;
+                            videoInfos.add(videoInfo);
+                        }
+                        // Rows are sorted by modified time, newest first, so no later row can end
+                        // after saveTime. This stop is only reached for rows outside the app root.
+                        if (date_modified < saveTime) {
+                            break;
+                        }
+                    }
+                    if (!query.moveToNext()) {
                         break;
                     }
                 }
-                if (!query.moveToNext()) {
-                    break;
-                }
+            } finally {
+                query.close();
             }
-            query.close();
         }
 
         VideoInfo videoInfo = null;
@@ -210,6 +216,7 @@ public class VideoSearchManager {
                 String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                retriever.release();
                 // A missing rotation throws NumberFormatException, which is caught below and
                 // leaves width and height as they are.
                 int r = Integer.parseInt(rotation);
@@ -227,7 +234,7 @@ public class VideoSearchManager {
                     videoInfo.width = videoInfo.height;
                     videoInfo.height = temp;
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IOException e) {
                 e.printStackTrace();
             }
         }
