@@ -864,9 +864,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             if (fileInfo.isVideo) {
                 String downloadFolder = FileUtil.getLocalThumbFile(fileInfo);
                 // Cached thumbnail name is the thumb path with every "/" turned into "_", plus
-                // ".jpg": "/sd/t/a" becomes "_sd_t_a.jpg". A fetch is skipped only when both this
-                // file and the raw thumb exist.
-                String fileName = Flide.getCacheDirPath() + downloadFolder.replace("/", "_") + ".jpg";
+                // ".jpg", in the cache folder: "/sd/t/a" becomes "_sd_t_a.jpg". A fetch is skipped
+                // only when both this file and the raw thumb exist.
+                String fileName = Flide.getCacheDirPath() + File.separator + downloadFolder.replace("/", "_") + ".jpg";
                 File local = new File(FileUtil.getLocalThumbFile(fileInfo));
                 if (new File(fileName).exists() && local.exists()) {
 
@@ -1583,7 +1583,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     if (fileInfo.isVideo) {
                         String downloadFolder = FileUtil.getLocalThumbFile(fileInfo);
-                        String fileName = Flide.getCacheDirPath() + downloadFolder.replace("/", "_") + ".jpg";
+                        String fileName = Flide.getCacheDirPath() + File.separator + downloadFolder.replace("/", "_") + ".jpg";
 
 
                         Log.d("@@@@@@@@@@@", "getView: localThumbFile@@@@IDR " + downloadFolder);

@@ -158,9 +158,11 @@ public class BrowseDeleteTest {
         host.back();
         settle(media, 2);
         assertEquals("Dated Folder", ((TextView) media.findViewById(R.id.title)).getText().toString());
+        List<Integer> fetched = host.camera.requests();
         tap(media, 0);
         settle(media, 2);
         host.until(() -> thumbShown(media, 0) && thumbShown(media, 1), 15000); // again, from the cached JPEGs
+        assertEquals(fetched.stream().filter(id -> id == 1025).count(), host.camera.requests().stream().filter(id -> id == 1025).count());
         host.back();
         settle(media, 2);
         host.back().until(PlayActivity.class);
