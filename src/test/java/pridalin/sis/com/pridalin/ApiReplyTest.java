@@ -101,6 +101,19 @@ public class ApiReplyTest {
         assertFalse(SocketEngine.getInstance().getEngineStatus());
     }
 
+    /** Braces and escaped quotes inside a reply's string values do not end the reply early. */
+    @Test
+    public void bracesInStringsStayInTheirReply() throws Exception {
+        String[] replies = {"{'rval':0,'msg_id':2053,'param':'a}b'}", "{'rval':0,'msg_id':2053,'param':'say \\'{\\''}"};
+        try (ServerSocket camera = Host.scriptedCamera(replies[0].replace('\'', '"'), replies[1].replace('\'', '"'))) {
+            Host.startEngine(stops);
+            Api.heartBeat(10000L, listener);
+            assertEquals("ok", next());
+            Api.heartBeat(10000L, listener);
+            assertEquals("ok", next());
+        }
+    }
+
     @Test
     public void unansweredRequestTimesOut() throws Exception {
         try (ServerSocket silent = Host.scriptedCamera()) {

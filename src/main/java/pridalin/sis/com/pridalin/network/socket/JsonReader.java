@@ -51,6 +51,9 @@ public class JsonReader implements Closeable {
         // Throws IOException once close() has been called.
         checkReaderState();
         StringBuffer jsonBuffer = new StringBuffer();
+        // Braces inside a string value, or an escaped quote in it, count for nothing.
+        boolean inString = false;
+        boolean escaped = false;
         while (reader != null) {
             // The lock is held while read blocks, so close() from another thread waits until this
             // packet completes.
@@ -61,7 +64,13 @@ public class JsonReader implements Closeable {
             if(ch != -1) {
                 readChar = (char) ch;
                 jsonBuffer.append(readChar);
-                if (readChar == '{') {
+                if (inString) {
+                    // A quote ends the string unless the character before it escaped it.
+                    inString = escaped || readChar != '"';
+                    escaped = !escaped && readChar == '\\';
+                } else if (readChar == '"') {
+                    inString = true;
+                } else if (readChar == '{') {
                     readCharCount++;
                 } else if (readChar == '}') {
                     readCharCount--;// TODO: 这里要优化，不能完全的判定为包头数量和包尾数量相等的就识别为一个json
