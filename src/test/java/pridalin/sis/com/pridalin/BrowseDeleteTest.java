@@ -259,6 +259,16 @@ public class BrowseDeleteTest {
         });
         host.until(() -> infos.size() == 4, 5000);
         assertEquals("", infos.get(0).localFolder);
+
+        infos.clear();
+        Files.writeString(new File(host.sd, "card.txt").toPath(), "x");
+        Api.ls(new ResponseListener() { // no folder: the camera's current one, the card root
+            public void onResponse(Responses.Response r) { infos.addAll(((Responses.LSFiles) r).fileInfos); }
+            public void onError(String message) { throw new AssertionError(message); }
+        });
+        host.until(() -> infos.size() == 3, 5000);
+        assertEquals("card.txt", infos.get(2).name);
+        assertEquals("", infos.get(2).localFolder);
     }
 
     @Test

@@ -487,7 +487,8 @@ public class Api {
      * its own item.
      */
     public static void ls(String temp, final ResponseListener responseListener) {
-        final String folder = temp;
+        // No folder lists the camera's current one, which then counts as outside DR_ROOT.
+        final String folder = temp == null ? "" : temp;
         Log.d("TAG","api.java"+" : oolsoo"+ folder);
         SocketEngine.getInstance().sendRequest(RequestBuilder.ls(folder), new RequestCallback() {
             @Override
