@@ -12,11 +12,16 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import pridalin.sis.com.camera.FakeCamera;
+import pridalin.sis.com.pridalin.network.cmd.Api;
 
 import pridalin.sis.com.pridalin.network.cmd.FileInfo;
+import pridalin.sis.com.pridalin.network.cmd.ResponseListener;
+import pridalin.sis.com.pridalin.network.cmd.Responses;
 import pridalin.sis.com.pridalin.network.download.DownloadListener;
 import pridalin.sis.com.pridalin.network.download.Downloader;
 import pridalin.sis.com.pridalin.network.download.Item;
@@ -133,6 +144,47 @@ public class DownloadTest {
         tap(0);
         choose(0);
         host.until(NewVideoPlayActivity.class);
+    }
+
+    /** A blocking download (thumbnail, then file) returns only once its cleanup is done, so that cleanup cannot cut off the next download. */
+    @Test
+    public void blockingDownloadsReturnAfterTheirCleanup() throws Exception {
+        host.withCamera();
+        Host.clip(new File(host.sd, "07-04-2023/f.mp4"));
+        Host.startEngine(new LinkedBlockingQueue<>());
+        CountDownLatch session = new CountDownLatch(1);
+        Api.startSession(new ResponseListener() {
+            public void onResponse(Responses.Response r) { if (Api.setToken(r.param, "127.0.0.1")) session.countDown(); }
+            public void onError(String error) { }
+        });
+        assertTrue(session.await(5, TimeUnit.SECONDS));
+        // The cleanup starts by unregistering a receiver: holding the broadcast manager's table holds it there.
+        Object receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers");
+        File dir = Files.createTempDirectory("blocking").toFile();
+        for (String kind : new String[]{"thumb", "file"}) {
+            CountDownLatch succeeded = new CountDownLatch(1), held = new CountDownLatch(1);
+            DownloadListener listener = (DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{DownloadListener.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("onSuccess")) {
+                            succeeded.countDown();
+                            held.await();
+                        }
+                        return null;
+                    });
+            Item item = new Item(FakeCamera.ROOT + "/07-04-2023/f.mp4", new File(dir, kind));
+            boolean[] ok = new boolean[1];
+            Thread sync = new Thread(() -> ok[0] = kind.equals("thumb")
+                    ? Downloader.downloadThumbSync(item, listener) : Downloader.downloadFileSyncSync(item, listener));
+            sync.start();
+            host.until(() -> succeeded.getCount() == 0, 10000);
+            synchronized (receivers) {
+                held.countDown();
+                sync.join(1500);
+                assertTrue(kind, sync.isAlive());
+            }
+            sync.join(5000);
+            assertTrue(kind, ok[0]);
+        }
     }
 
     @Test

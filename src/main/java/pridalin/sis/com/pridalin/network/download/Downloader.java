@@ -137,7 +137,7 @@ public class Downloader {
      * listener may be null here, unlike in downloadThumb.
      */
     public static boolean downloadThumbSync(final Item item, final DownloadListener downloadListener) {
-        final int[] result = new int[]{0};//0:running -1:error 1:success
+        final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadThumb(item, new DownloadListener() {
             @Override
             public void onBefore() {
@@ -189,8 +189,9 @@ public class Downloader {
                     downloadListener.onAfter();
                 }
                 synchronized (result) {
-                    // onAfter only wakes the waiter. The outcome was already written by onSuccess,
-                    // onError or onCancel.
+                    // onAfter comes after the cleanup and wakes the waiter. The outcome was already
+                    // written by onSuccess, onError or onCancel.
+                    result[1] = 1;
                     result.notifyAll();
                 }
             }
@@ -199,9 +200,9 @@ public class Downloader {
             return false;
         }
         synchronized (result) {
-            // The 500 ms timeout re-checks result, so a notify that came before the wait delays
-            // the return by at most half a second. Interrupts are swallowed and waiting goes on.
-            while (result[0] == 0) {
+            // Waits for onAfter, not just the outcome, so this download's cleanup is done before
+            // the next one can start. Interrupts are swallowed and waiting goes on.
+            while (result[1] == 0) {
                 try {
                     result.wait(500);
                 } catch (InterruptedException e) {
@@ -313,7 +314,7 @@ public class Downloader {
      * completion broadcast.
      */
     public static boolean downloadFileSyncSync(final Item item, final DownloadListener downloadListener) {
-        final int[] result = new int[]{0};//0:running -1:error 1:success
+        final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadFile(item, new DownloadListener() {
             @Override
             public void onBefore() {
@@ -365,6 +366,7 @@ public class Downloader {
                     downloadListener.onAfter();
                 }
                 synchronized (result) {
+                    result[1] = 1;
                     result.notifyAll();
                 }
             }
@@ -373,7 +375,7 @@ public class Downloader {
             return false;
         }
         synchronized (result) {
-            while (result[0] == 0) {
+            while (result[1] == 0) {
                 try {
                     result.wait(500);
                 } catch (InterruptedException e) {
