@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +69,47 @@ public class TransferRulesTest {
         // A file already there with the expected size counts as downloaded: nothing is read.
         assertEquals("success", stream(whole, 2500, 0));
         assertEquals(2500, whole.length());
+    }
+
+    private static StreamListener listener(InvocationHandler handler) {
+        return (StreamListener) Proxy.newProxyInstance(StreamListener.class.getClassLoader(), new Class<?>[]{StreamListener.class}, handler);
+    }
+
+    /** A download stopped on a blocked read may end after the next one started; it leaves that one alone. */
+    @Test
+    public void aStoppedDownloadEndingLateLeavesTheNextOneRunning() throws Exception {
+        File dir = Files.createTempDirectory("late").toFile();
+        try (ServerSocket data = new ServerSocket()) {
+            data.setReuseAddress(true);
+            data.bind(new InetSocketAddress(InetAddress.getByName(Conf.IP), Conf.DATA_PORT));
+            assertTrue(Streamer.connect());
+            CountDownLatch cancelled = new CountDownLatch(1), goOn = new CountDownLatch(1), ended = new CountDownLatch(1);
+            List<String> next = new CopyOnWriteArrayList<>();
+            try (Socket first = data.accept()) {
+                // the camera sends nothing: the first download waits in its read
+                assertTrue(Streamer.startStream(new File(dir, "a"), 100, listener((proxy, method, args) -> {
+                    if (method.getName().equals("onCancel")) {
+                        cancelled.countDown();
+                        goOn.await(); // the first download is slow to end
+                    }
+                    if (method.getName().equals("onAfter")) ended.countDown();
+                    return null;
+                })));
+                Streamer.disConnect();
+                assertTrue(cancelled.await(5, TimeUnit.SECONDS));
+                assertTrue(Streamer.connect());
+                try (Socket second = data.accept()) {
+                    assertTrue(Streamer.startStream(new File(dir, "b"), 2500, listener((proxy, method, args) -> next.add(method.getName()))));
+                    goOn.countDown();
+                    assertTrue(ended.await(5, TimeUnit.SECONDS));
+                    second.getOutputStream().write(new byte[2500]);
+                    for (int i = 0; i < 50 && !next.contains("onAfter"); i++) Thread.sleep(100);
+                }
+            }
+            Streamer.disConnect();
+            assertTrue(next.toString(), next.contains("onSuccess"));
+            assertEquals(2500, new File(dir, "b").length());
+        }
     }
 
     @Test

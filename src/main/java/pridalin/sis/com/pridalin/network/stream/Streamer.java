@@ -22,7 +22,7 @@ public class Streamer {
      */
     private static Socket socket;
     private static InputStream inputStream;
-    private static Thread streamThread;
+    private static volatile Thread streamThread;
     private static final String TAG = "Streamer";
 
     private static int streamCounter = 0;
@@ -63,9 +63,9 @@ public class Streamer {
                     break;
                 }
 
-                // A null streamThread is the cancel signal set by stopStream. It is checked after
-                // each read.
-                if(null == streamThread) {
+                // streamThread no longer being this thread is the cancel signal set by stopStream.
+                // It is checked after each read.
+                if(Thread.currentThread() != streamThread) {
                     break;
                 }
 
@@ -81,7 +81,7 @@ public class Streamer {
             Log.d(TAG, "Download finish: streamThread=" + streamThread);
             closeQuietly(fileOutputStream);
 
-            if(null == streamThread) {
+            if(Thread.currentThread() != streamThread) {
                 streamListener.onCancel(tmp);
             } else if (size != tmp.length()) {
                 streamListener.onError("File Size not matched:" + file);
@@ -92,14 +92,17 @@ public class Streamer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if(null == streamThread) {
+            if(Thread.currentThread() != streamThread) {
                 streamListener.onCancel(file);
             } else {
                 streamListener.onError(e.getMessage());
             }
         }
-        // Frees the slot for the next startStream. onAfter follows on every path.
-        streamThread = null;
+        // Frees the slot for the next startStream, unless stopStream gave it up already and a new
+        // download may hold it. onAfter follows on every path.
+        if(Thread.currentThread() == streamThread) {
+            streamThread = null;
+        }
         streamListener.onAfter();
     }
 
