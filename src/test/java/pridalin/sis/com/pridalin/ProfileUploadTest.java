@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import pridalin.sis.com.pridalin.manager.NetworkMgr;
 import pridalin.sis.com.profile.ProfileServer;
 
 /** Job 17: the phone profile is posted from the app's start, the camera's block once one was connected. */
@@ -62,6 +66,17 @@ public class ProfileUploadTest {
         host.until(() -> server.bodies.size() == 2, 5000);
         JSONObject retry = new JSONObject(server.bodies.get(1));
         assertEquals("TACHOGRAPH", retry.getJSONObject("connectedDevice").getString("deviceType"));
+    }
+
+    /** The profile upload leaves the network observers once done; one added after it still hears every change. */
+    @Test
+    public void observersAfterTheUploadHearEachChange() throws Exception {
+        host.until(() -> server.bodies.size() == 1, 5000);
+        List<Integer> heard = new ArrayList<>();
+        NetworkMgr.getInstance().addObserver(heard::add);
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
+        changeNetwork(ConnectivityManager.TYPE_MOBILE); // the upload's last try: it leaves during this change
+        assertEquals(List.of(NetworkMgr.NETWORK_3G_4G, NetworkMgr.NETWORK_WIFI, NetworkMgr.NETWORK_3G_4G), heard);
     }
 
     @Test

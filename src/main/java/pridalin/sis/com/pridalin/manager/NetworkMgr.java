@@ -50,8 +50,9 @@ public class NetworkMgr {
             }
             modifiedList.add(observer);
             observer.update(status);
-            // Restart the scan in case an observer changed the list during its update
-            i = 0;
+            // Restart the scan from index 0 (after i++) in case an observer changed the list during
+            // its update
+            i = -1;
         }
     }
 
