@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pridalin.sis.com.camera.FakeCamera;
 import pridalin.sis.com.pridalin.network.cmd.Api;
+import pridalin.sis.com.pridalin.network.cmd.RequestBuilder;
 import pridalin.sis.com.pridalin.network.cmd.ResponseSetOptionListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
 
@@ -186,6 +188,13 @@ public class SettingsTest {
             assertEquals("/SD/.icons/red.png", icons.options.get(0).icon);
             assertEquals("/SD/.icons/icon-no.png", icons.options.get(1).icon);
         }
+    }
+
+    /** Each warning setting is sent under its own key. */
+    @Test
+    public void warningSettingsSendTheirOwnKeys() throws Exception {
+        assertEquals("LDWS", new JSONObject(RequestBuilder.setLDWS("on")).getString("type"));
+        assertEquals("FCWS", new JSONObject(RequestBuilder.setFCWS("on")).getString("type"));
     }
 
     private static String options(List<Responses.Option> list) {

@@ -145,10 +145,10 @@ public class RequestBuilder {
         return buildRequest(2,GSENSOR,param);
     }
 
-    public static String setLDWS(String param) {return buildRequest(2,FCWS,param);}
+    public static String setLDWS(String param) {return buildRequest(2,LDWS,param);}
 
     public static String setFCWS(String param) {
-        return buildRequest(2, LDWS, param);
+        return buildRequest(2, FCWS, param);
     }
 
     public static String setTime(String param) {
