@@ -269,13 +269,13 @@ public class SocketEngine {
                 Log.d("Write", "call");
                 JSONObject obj = new JSONObject(requestBody);
 
-                // Key and rawString are reset before the write so a stale reply from an earlier
-                // request cannot count as this one's answer.
-                bridgeObj.key = obj.getInt("msg_id");
-                bridgeObj.rawString = null;
-                // The write happens under the lock, so the read thread cannot hand over the reply
-                // before the wait starts.
+                // Key and rawString are reset under the lock before the write, so a stale reply from
+                // an earlier request cannot count as this one's answer.
                 synchronized (bridgeObj) {
+                    bridgeObj.key = obj.getInt("msg_id");
+                    bridgeObj.rawString = null;
+                    // The write happens under the lock, so the read thread cannot hand over the reply
+                    // before the wait starts.
                     jsonWriter.write(requestBody.getBytes());
                     jsonWriter.flush();
                     Log.d("SocketEngine", "[socket request]: " + requestBody);
