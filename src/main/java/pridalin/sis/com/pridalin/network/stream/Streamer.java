@@ -45,8 +45,9 @@ public class Streamer {
         Log.e("file absolute path", "@@@@@@@@@@@@@ "+file.getAbsolutePath());
         Log.e("file absolute path", "@@@@@@@@@@@@@ "+tmp.getAbsolutePath());
 
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(tmp, false);
+            fileOutputStream = new FileOutputStream(tmp, false);
 
             byte[] bytes = new byte[1024];
             // Each read is capped at the bytes still expected. With size 2500 the reads ask for
@@ -92,6 +93,7 @@ public class Streamer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(fileOutputStream);
             if(Thread.currentThread() != streamThread) {
                 streamListener.onCancel(file);
             } else {
