@@ -32,7 +32,7 @@ public class Downloader {
      * Set by stop() and reset when a download starts. Callbacks check it to report onCancel
      * instead of onError.
      */
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     /**
      * Non-null while a download runs. This is the busy flag that keeps downloads serial.
@@ -106,7 +106,7 @@ public class Downloader {
      * Returns false with no callback if another download holds currentItem. Otherwise it returns
      * at once and reports through the listener from a new thread.
      */
-    public static boolean downloadThumb(final Item item, final DownloadListener downloadListener) {
+    public static synchronized boolean downloadThumb(final Item item, final DownloadListener downloadListener) {
         if (isBusy()) {
             Log.w(TAG, "downloadThumb: BUSY:" + currentItem);
             return false;
@@ -283,7 +283,7 @@ public class Downloader {
     }
 
     //两步：1.连接 2.发送命令
-    public static boolean downloadFile(final Item item, final DownloadListener downloadListener) {
+    public static synchronized boolean downloadFile(final Item item, final DownloadListener downloadListener) {
         // Returns false with no callback while another download is in progress.
         if (isBusy()) {
             Log.w(TAG, "downloadFile: BUSY:" + currentItem);
