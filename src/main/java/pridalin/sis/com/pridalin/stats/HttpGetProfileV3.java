@@ -29,9 +29,9 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
      * Both flags must be true before the observer is removed. retriesLeft starts at 3 and drops by
      * one on each event 0 or 1.
      */
-    private boolean profileSent = false;
-    private boolean retrySent = false;
-    private int retriesLeft = 3;
+    private volatile boolean profileSent = false;
+    private volatile boolean retrySent = false;
+    private volatile int retriesLeft = 3;
     private Context context = null;
 
     /**
@@ -58,8 +58,8 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
     }
 
     /**
-     * Each event runs this on a new thread. An exception leaves the flags unchanged, so the next
-     * network event tries again.
+     * Each event runs this on a new thread. A failure leaves the flags unchanged, so the next
+     * network event tries again, until the retries run out.
      */
     class ProfileRequestTask implements Runnable {
 
@@ -97,6 +97,11 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Error:" + e.getMessage());
+                if(retriesLeft <= 0) {
+                    //if it exceed the max, we remove anyway.
+                    profileSent = true;
+                    removeObserverIfFinished();
+                }
             }
         }
     }
@@ -251,6 +256,11 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(retriesLeft <= 0) {
+                    //if it exceed the max, we remove.
+                    retrySent = true;
+                    removeObserverIfFinished();
+                }
             }
         }
     }
