@@ -32,7 +32,7 @@ public class Downloader {
      * Set by stop() and reset when a download starts. Callbacks check it to report onCancel
      * instead of onError.
      */
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     /**
      * Non-null while a download runs. This is the busy flag that keeps downloads serial.
@@ -106,7 +106,7 @@ public class Downloader {
      * Returns false with no callback if another download holds currentItem. Otherwise it returns
      * at once and reports through the listener from a new thread.
      */
-    public static boolean downloadThumb(final Item item, final DownloadListener downloadListener) {
+    public static synchronized boolean downloadThumb(final Item item, final DownloadListener downloadListener) {
         if (isBusy()) {
             Log.w(TAG, "downloadThumb: BUSY:" + currentItem);
             return false;
@@ -137,7 +137,7 @@ public class Downloader {
      * listener may be null here, unlike in downloadThumb.
      */
     public static boolean downloadThumbSync(final Item item, final DownloadListener downloadListener) {
-        final int[] result = new int[]{0};//0:running -1:error 1:success
+        final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadThumb(item, new DownloadListener() {
             @Override
             public void onBefore() {
@@ -189,8 +189,9 @@ public class Downloader {
                     downloadListener.onAfter();
                 }
                 synchronized (result) {
-                    // onAfter only wakes the waiter. The outcome was already written by onSuccess,
-                    // onError or onCancel.
+                    // onAfter comes after the cleanup and wakes the waiter. The outcome was already
+                    // written by onSuccess, onError or onCancel.
+                    result[1] = 1;
                     result.notifyAll();
                 }
             }
@@ -199,9 +200,9 @@ public class Downloader {
             return false;
         }
         synchronized (result) {
-            // The 500 ms timeout re-checks result, so a notify that came before the wait delays
-            // the return by at most half a second. Interrupts are swallowed and waiting goes on.
-            while (result[0] == 0) {
+            // Waits for onAfter, not just the outcome, so this download's cleanup is done before
+            // the next one can start. Interrupts are swallowed and waiting goes on.
+            while (result[1] == 0) {
                 try {
                     result.wait(500);
                 } catch (InterruptedException e) {
@@ -282,7 +283,7 @@ public class Downloader {
     }
 
     //两步：1.连接 2.发送命令
-    public static boolean downloadFile(final Item item, final DownloadListener downloadListener) {
+    public static synchronized boolean downloadFile(final Item item, final DownloadListener downloadListener) {
         // Returns false with no callback while another download is in progress.
         if (isBusy()) {
             Log.w(TAG, "downloadFile: BUSY:" + currentItem);
@@ -313,7 +314,7 @@ public class Downloader {
      * completion broadcast.
      */
     public static boolean downloadFileSyncSync(final Item item, final DownloadListener downloadListener) {
-        final int[] result = new int[]{0};//0:running -1:error 1:success
+        final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadFile(item, new DownloadListener() {
             @Override
             public void onBefore() {
@@ -365,6 +366,7 @@ public class Downloader {
                     downloadListener.onAfter();
                 }
                 synchronized (result) {
+                    result[1] = 1;
                     result.notifyAll();
                 }
             }
@@ -373,7 +375,7 @@ public class Downloader {
             return false;
         }
         synchronized (result) {
-            while (result[0] == 0) {
+            while (result[1] == 0) {
                 try {
                     result.wait(500);
                 } catch (InterruptedException e) {
