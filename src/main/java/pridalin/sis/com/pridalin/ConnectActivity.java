@@ -50,6 +50,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private ConnectivityReceiver connectivityReceiver;
     private boolean connected;
     private int progressStatus = 1;
+    /** The one progress thread that runs; a newer one or onDestroy makes the older one end. */
+    private volatile Thread progressThread;
     private Handler handler = new Handler();
 
     /**
@@ -268,13 +270,13 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     /**
      * A background thread advances progressStatus by 1 every 600 ms and posts each value through
      * handler, which was created with the activity on the main thread. When the value hits 100 it
-     * wraps to 1, so the loop condition stays true and the thread never leaves the loop. One sweep
-     * takes 99 steps × 600 ms ≈ 59.4 s.
+     * wraps to 1, so the thread stays in the loop until another one is started or the screen is
+     * destroyed. One sweep takes 99 steps × 600 ms ≈ 59.4 s.
      */
     private void startConnectionProgress() {
-        new Thread(new Runnable() {
+        progressThread = new Thread(new Runnable() {
             public void run() {
-                while (progressStatus < 100) {
+                while (progressStatus < 100 && progressThread == Thread.currentThread()) {
                     progressStatus += 1;
                     handler.post(new Runnable() {
                         public void run() {
@@ -291,12 +293,14 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             }
-        }).start();
+        });
+        progressThread.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressThread = null;
 
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);

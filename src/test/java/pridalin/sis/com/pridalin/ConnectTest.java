@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,10 +75,21 @@ public class ConnectTest {
 
     @Test
     public void withoutCameraShowsRetryAndRefreshConnects() throws Exception {
+        long others = progressThreads(); // left by other tests' screens, which stay in this JVM
         host.launch().until(ConnectActivity.class);
         host.until(() -> host.top().findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.tvQuit).getVisibility());
+        host.click(R.id.ivRefresh).until(() -> host.top().findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE, 10000);
+        Thread.sleep(700);
+        assertEquals("one progress thread, however many tries", others + 1, progressThreads());
         host.withCamera().click(R.id.ivRefresh).until(PlayActivity.class);
+        Thread.sleep(700);
+        assertEquals("none once the screen is gone", others, progressThreads());
+    }
+
+    private static long progressThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ConnectActivity.class.getName() + "$"))).count();
     }
 
     @Test
