@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -97,6 +98,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         releasePlayer();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.onDestroy();
     }
 
@@ -113,12 +115,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void restartPlayer() {
-        // Posted to the UI thread and skipped while finishing, so no new player starts for an
-        // activity that is closing.
+        // Posted to the UI thread and skipped while finishing or paused, so no new player starts
+        // for an activity that is closing or hidden; onResume starts one again.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
+                if (!isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     stopPlayback();
                     startPlayer();
                 }
@@ -195,7 +197,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Returns early once libvlc is null, so onPause followed by onDestroy releases only once. The
-     * player stops and the vout detaches before libvlc is released.
+     * player stops, the vout detaches and the player is released before libvlc is released.
      */
     public void releasePlayer() {
         if (libvlc == null)
@@ -204,6 +206,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         final IVLCVout vout = mMediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mMediaPlayer.release();
         // With holder null, setSize returns early and leaves the surface size alone.
         holder = null;
         libvlc.release();
@@ -754,14 +757,14 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         Api.exitAdjust(new ResponseListener() {
             @Override
             public void onError(String error) {
-                startPlayer();
+                restartPlayer();
                 showMessage("Exit adjustment failed");
                 progressDialog.dismiss();
             }
 
             @Override
             public void onResponse(Responses.Response r) {
-                startPlayer();
+                restartPlayer();
                 adjusting = false;
                 showControlView();
                 progressDialog.dismiss();
@@ -851,6 +854,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         m.addOption(":network-caching=1500");
         m.addOption(":sout = #transcode{venc=ffmpeg{keyint=1},vcodec=x264,vb=720,scale=0.25,acodec=none,fps=30}:display :no-sout-rtp-sap :no-sout-standard-sap :ttl=1 :sout-keep");
         mMediaPlayer.setMedia(m);
+        // The player holds the media from here on.
+        m.release();
         mMediaPlayer.play();
         scheduleHeartBeat(1000L);
     }

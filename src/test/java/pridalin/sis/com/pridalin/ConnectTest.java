@@ -71,6 +71,10 @@ public class ConnectTest {
         assertNotNull(host.camera.token());
         host.click(R.id.close_suggestion);
         assertEquals(View.GONE, play.findViewById(R.id.suggestionView).getVisibility());
+        // Home, then back: the paused player is released and a new one plays.
+        host.stack.peek().pause().stop().restart().resume();
+        assertTrue(live.isReleased());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(play, "mMediaPlayer")).isPlaying());
     }
 
     @Test

@@ -32,4 +32,8 @@ public class Media {
     public void addOption(String option) {
         options.add(option);
     }
+
+    /** Drops the caller's hold; a player that was given this media keeps it. */
+    public void release() {
+    }
 }

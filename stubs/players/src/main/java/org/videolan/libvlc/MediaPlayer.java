@@ -1,5 +1,6 @@
-/* Stand-in for LibVLC's MediaPlayer (the real one is Android-only native code): keeps the media and
- * the playing state, tells its listener Playing on play and Stopped on stop; decodes nothing. */
+/* Stand-in for LibVLC's MediaPlayer (the real one is Android-only native code): keeps the media, the
+ * playing state and whether it was released, tells its listener Playing on play and Stopped on stop;
+ * decodes nothing. */
 package org.videolan.libvlc;
 
 import android.view.SurfaceView;
@@ -26,6 +27,7 @@ public class MediaPlayer {
     private EventListener listener;
     private Media media;
     private boolean playing;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -61,6 +63,15 @@ public class MediaPlayer {
     public void stop() {
         playing = false;
         listener.onEvent(new Event(Event.Stopped));
+    }
+
+    public void release() {
+        playing = false;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     /** The player's video output: keeps only whether views are attached; draws nothing. */
