@@ -299,6 +299,8 @@ public class MainActivity extends AppCompatActivity {
         // onCreate does not schedule a second launch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isLocationChecked) {
+                // Cleared so a later resume does not schedule another launch.
+                isLocationChecked = false;
                 scheduleSplashScreen();
             }
         }

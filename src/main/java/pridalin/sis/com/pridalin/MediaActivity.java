@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pridalin.sis.com.ffmpeg.Flide;
 import pridalin.sis.com.pridalin.dialog.BlockedDialog;
@@ -99,7 +100,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     private ProgressDialogMediaActivity progressDialog;
     private SearchDialog searchDialog;
 
-    private List<FileInfo> fileInfoList = new ArrayList<>();
+    // Added to by the download thread and the list's binding on the UI thread.
+    private List<FileInfo> fileInfoList = new CopyOnWriteArrayList<>();
     private List<FileInfo> fileInfoList2 = new ArrayList<>();
 
     private int pip_preview_result_code = 100;
@@ -475,9 +477,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         String localFolder = fileInfo.localFolder.substring(0, fileInfo.localFolder.length() - 1) + "_";
         String destPath = FileUtil.createDest(download, localFolder + fileInfo.localName);
         boolean result = FileUtil.copyFileTo(previewPath, destPath);
-        // localFilePath and fileInfoList are updated whatever the copy result is. Only the media
-        // scan below depends on it.
-        fileInfo.localFilePath = destPath;
+        // localFilePath is set only when the copy worked, so the player falls back to the preview
+        // otherwise. fileInfoList is updated whatever the copy result is.
+        if (result) {
+            fileInfo.localFilePath = destPath;
+        }
         fileInfoList.add(fileInfo);
         Log.d(TAG, "copyToSave fileInfo.localFilePath :" + fileInfo.localFilePath);
         Log.d(TAG, "copyToSave Device copy result:" + result);
@@ -620,7 +624,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         fileInfo.pwd = dir;
                     }
                 }
-                updateAdapter(fileInfos);
+                // A reply without a listing shows as an empty folder.
+                updateAdapter(fileInfos != null ? fileInfos : new ArrayList<>());
             }
         });
     }
@@ -663,9 +668,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
                 @Override
                 public void onResponse(Responses.Response response) {
-                    if (response.isOK() && response instanceof Responses.LSFiles) {
-                        // The count is set only on an OK LSFiles reply. On any other reply the
-                        // folder keeps the count it already had.
+                    if (response.isOK() && response instanceof Responses.LSFiles
+                            && ((Responses.LSFiles) response).fileInfos != null) {
+                        // The count is set only on an OK LSFiles reply with a listing. On any
+                        // other reply the folder keeps the count it already had.
                         folder.count = ((Responses.LSFiles) response).fileInfos.size();
                     }
                     remaining[0]--;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,13 @@ public class ConfirmDeleteDialog {
         View view = LayoutInflater.from(activity).inflate(R.layout.delete_dialog_confirm,null,false);
         ((TextView)view.findViewById(R.id.tv_dialog_title)).setText(title);
         ((TextView)view.findViewById(R.id.tv_confirm_content)).setText(content);
+        // A null or empty text leaves the layout's default label.
+        if(!TextUtils.isEmpty(cancelText)){
+            ((TextView)view.findViewById(R.id.btn_dialog_cancel)).setText(cancelText);
+        }
+        if(!TextUtils.isEmpty(confirmText)){
+            ((TextView)view.findViewById(R.id.btn_dialog_confirm)).setText(confirmText);
+        }
         Log.d(TAG, "Dialog title is:"+title+" content is:"+content);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);

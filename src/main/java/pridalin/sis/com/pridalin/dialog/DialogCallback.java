@@ -9,6 +9,6 @@ public abstract class DialogCallback {
     /**
      * Does nothing by default; only onConfirmed has to be implemented.
      */
-    void onCancelled() {
+    public void onCancelled() {
     }
 }
