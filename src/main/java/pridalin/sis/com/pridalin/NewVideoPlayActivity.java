@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -76,6 +77,7 @@ public class NewVideoPlayActivity extends AppCompatActivity implements VideoRend
     private int backwardTime = 100;
     private boolean isLongPressUp;
     private boolean isReverseTimeShow = false; //คลิกแล้ว สลับ ระหว่าง เวลา คืนตามจริง หรือนับถอยหลัง true จะนับถอยหลัง
+    private boolean playOnStart; // the clip was playing when the screen was left (Home), so it plays on when back
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,9 +142,9 @@ public class NewVideoPlayActivity extends AppCompatActivity implements VideoRend
             }
         };
 
-        // The URI comes from the opened source. The two nulls mean no event handler and no load
-        // listener are attached.
-        final MediaSource videoSource = new ExtractorMediaSource(fileDataSource.getUri(),
+        // The URI is the file's own, whether or not the open above worked. The two nulls mean no
+        // event handler and no load listener are attached.
+        final MediaSource videoSource = new ExtractorMediaSource(videoUri,
                 factory, new DefaultExtractorsFactory(), null,
                 null);
 
@@ -180,12 +182,19 @@ public class NewVideoPlayActivity extends AppCompatActivity implements VideoRend
 
             }
 
-            // Every error stops the player, prepares the same source again and resumes, so a file
-            // that keeps failing is retried on each error.
+            private boolean retried;
+
+            // An error stops the player; the first one prepares the same source again and resumes,
+            // and a file that fails again is reported and left stopped.
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.v(TAG, "Listener-onPlayerError...");
                 player.stop();
+                if (retried) {
+                    Toast.makeText(NewVideoPlayActivity.this, "Can't play this file", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                retried = true;
                 player.prepare(videoSource);
                 player.setPlayWhenReady(true);
 
@@ -210,9 +219,9 @@ public class NewVideoPlayActivity extends AppCompatActivity implements VideoRend
 
 
         // One second after setup, the duration is read to size the seekbar and fill the end label,
-        // and then playback starts. Example: 125000 ms gives minute 2 and seconds 5, so the label
-        // reads "02:05 " with a trailing space.
-        new Handler().postDelayed(new Runnable() {
+        // and then playback starts, unless the screen was closed first. Example: 125000 ms gives
+        // minute 2 and seconds 5, so the label reads "02:05 " with a trailing space.
+        myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finalTime = player.getDuration();
@@ -406,20 +415,51 @@ public class NewVideoPlayActivity extends AppCompatActivity implements VideoRend
     }
 
     /**
-     * Releases the player and removes both pending runnables before the activity finishes, so
-     * neither fires against a released player.
+     * Releases the player and removes the pending runnables (the update loop, the start-up one and
+     * the hide) before the activity finishes, so none fires against a released player.
      */
     @Override
     public void onBackPressed() {
         player.release();
-        myHandler.removeCallbacks(UpdateVideoTime);
+        myHandler.removeCallbacksAndMessages(null);
         myHandlerWidget.removeCallbacks(UpdateView);
         super.onBackPressed();
     }
 
+    /**
+     * Leaving the screen (Home) pauses a playing clip, and onStart plays it on.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        playOnStart = isPlaying();
+        if (playOnStart) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (playOnStart) {
+            player.setPlayWhenReady(true);
+        }
+    }
 
     /**
-     * Reposts itself every 100 ms until removed in onBackPressed.
+     * However the screen ends (finish, rotation), the player is released and the runnables go.
+     */
+    @Override
+    protected void onDestroy() {
+        player.release();
+        myHandler.removeCallbacksAndMessages(null);
+        myHandlerWidget.removeCallbacks(UpdateView);
+        super.onDestroy();
+    }
+
+
+    /**
+     * Reposts itself every 100 ms until removed in onBackPressed or onDestroy.
      */
     private Runnable UpdateVideoTime = new Runnable() {
         @Override

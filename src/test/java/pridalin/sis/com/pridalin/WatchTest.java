@@ -39,6 +39,10 @@ public class WatchTest {
         host.open(new Intent(host.app, player).putExtra("path", clip.getPath()).putExtra("name", "w.mp4"));
     }
 
+    private Player clipPlayer() {
+        return ((PlayerView) host.top().findViewById(R.id.player_view)).getPlayer();
+    }
+
     private String text(int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
@@ -83,8 +87,9 @@ public class WatchTest {
 
     @Test
     public void playsADownloadedClip() throws Exception {
-        open(NewVideoPlayActivity.class, downloadedClip());
-        Player player = ((PlayerView) host.top().findViewById(R.id.player_view)).getPlayer();
+        File clip = downloadedClip();
+        open(NewVideoPlayActivity.class, clip);
+        Player player = clipPlayer();
         host.run(1100);
         assertEquals("w.mp4", text(R.id.app_video_title));
         assertEquals("00:03 ", text(R.id.app_video_endTime));
@@ -104,10 +109,23 @@ public class WatchTest {
         assertTrue(bar.getProgress() > 500 && bar.getProgress() < 1000);
         host.click(R.id.play_btn).run(500);
         assertTrue(player.getPlayWhenReady());
+        host.stack.peek().pause().stop(); // Home pauses the clip, coming back plays it on
+        assertFalse(player.getPlayWhenReady());
+        host.stack.peek().restart().resume();
+        assertTrue(player.getPlayWhenReady());
         toggleTimeAndFade(R.id.player_view);
         host.back();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertTrue(host.stack.isEmpty());
+        open(NewVideoPlayActivity.class, clip); // back within the first second: nothing plays on
+        Player early = clipPlayer();
+        host.back().run(1000);
+        assertFalse(early.getPlayWhenReady());
+        open(NewVideoPlayActivity.class, clip); // the system ends the screen (rotation): its player goes too
+        Player ended = clipPlayer();
+        host.run(1100);
+        host.stack.pop().pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, ended.getPlaybackState());
     }
 
     @Test
