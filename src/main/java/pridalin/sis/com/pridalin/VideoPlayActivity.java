@@ -212,9 +212,9 @@ public class VideoPlayActivity extends BaseActivity{
 		});
 
 
-		// Duration and position are read one second after start. The seek bar range is set in
-		// milliseconds so it matches seekTo.
-		new Handler().postDelayed(new Runnable() {
+		// Duration and position are read one second after start, unless the screen was closed
+		// first. The seek bar range is set in milliseconds so it matches seekTo.
+		myHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// get the video duration in milliseconds for the seek bar
@@ -340,11 +340,20 @@ public class VideoPlayActivity extends BaseActivity{
 	// handler for backpress
 	@Override
 	public void onBackPressed() {
-		// Both runnables are removed so neither touches views after the activity leaves.
+		// The runnables (update loop, start-up, hide) are removed so none touches views after the
+		// activity leaves.
 		mVideoView.suspend();
-		myHandler.removeCallbacks(UpdateVideoTime);
+		myHandler.removeCallbacksAndMessages(null);
 		myHandlerWidget.removeCallbacks(UpdateView);
 		super.onBackPressed();
+	}
+
+	// however the screen ends (a disconnect, rotation), its runnables go with it
+	@Override
+	protected void onDestroy() {
+		myHandler.removeCallbacksAndMessages(null);
+		myHandlerWidget.removeCallbacks(UpdateView);
+		super.onDestroy();
 	}
 
 	// handler for play time in seek bar and text view of current time
@@ -375,7 +384,7 @@ public class VideoPlayActivity extends BaseActivity{
 	private Runnable UpdateVideoTime = new Runnable() {
 		public void run() {
 			formatCurrentTimeText();
-			// Reposts itself until removeCallbacks is called, on completion or back press.
+			// Reposts itself until removed, on completion, back press or destroy.
 			myHandler.postDelayed(this, 100);
 		}
 	};

@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import pridalin.sis.com.pridalin.service.ConnectService;
 import pridalin.sis.com.pridalin.util.FileUtil;
 
 /** Jobs 15 and 16: watching a downloaded clip, on the clip player (stand-in) and on VideoView. */
@@ -130,10 +133,11 @@ public class WatchTest {
 
     @Test
     public void playsWithTheSystemPlayer() throws Exception {
-        open(VideoPlayActivity.class, downloadedClip());
+        File clip = downloadedClip();
+        open(VideoPlayActivity.class, clip);
         VideoView video = host.top().findViewById(R.id.video_surface);
         ShadowVideoView decoder = shadowOf(video);
-        assertEquals(Uri.fromFile(downloadedClip()).toString(), decoder.getVideoURIString());
+        assertEquals(Uri.fromFile(clip).toString(), decoder.getVideoURIString());
         decoder.setDuration(3000); // what the decoder reports for the clip
         host.run(1100);
         assertEquals("w.mp4", text(R.id.app_video_title));
@@ -158,5 +162,18 @@ public class WatchTest {
         host.back();
         assertEquals(ShadowVideoView.SUSPEND, decoder.getCurrentVideoState());
         assertTrue(host.stack.isEmpty());
+        open(VideoPlayActivity.class, clip); // back within the first second: nothing plays on
+        ShadowVideoView early = shadowOf((VideoView) host.top().findViewById(R.id.video_surface));
+        host.back().run(1000);
+        assertEquals(ShadowVideoView.SUSPEND, early.getCurrentVideoState());
+        open(VideoPlayActivity.class, clip); // the camera is lost: the screen closes and its clock stops
+        host.run(1100);
+        TextView clock = host.top().findViewById(R.id.app_video_currentTime);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(ConnectService.ACTION_DEVICE_DISCONNECTED));
+        host.run(100);
+        assertTrue(host.stack.isEmpty());
+        clock.setText("");
+        host.run(300);
+        assertEquals("", clock.getText().toString());
     }
 }
