@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import pridalin.sis.com.pridalin.service.ConnectService;
 import pridalin.sis.com.pridalin.util.FileUtil;
 
 /** Jobs 15 and 16: watching a downloaded clip, on the clip player (stand-in) and on VideoView. */
@@ -37,6 +40,10 @@ public class WatchTest {
 
     private void open(Class<?> player, File clip) {
         host.open(new Intent(host.app, player).putExtra("path", clip.getPath()).putExtra("name", "w.mp4"));
+    }
+
+    private Player clipPlayer() {
+        return ((PlayerView) host.top().findViewById(R.id.player_view)).getPlayer();
     }
 
     private String text(int id) {
@@ -83,8 +90,9 @@ public class WatchTest {
 
     @Test
     public void playsADownloadedClip() throws Exception {
-        open(NewVideoPlayActivity.class, downloadedClip());
-        Player player = ((PlayerView) host.top().findViewById(R.id.player_view)).getPlayer();
+        File clip = downloadedClip();
+        open(NewVideoPlayActivity.class, clip);
+        Player player = clipPlayer();
         host.run(1100);
         assertEquals("w.mp4", text(R.id.app_video_title));
         assertEquals("00:03 ", text(R.id.app_video_endTime));
@@ -104,18 +112,32 @@ public class WatchTest {
         assertTrue(bar.getProgress() > 500 && bar.getProgress() < 1000);
         host.click(R.id.play_btn).run(500);
         assertTrue(player.getPlayWhenReady());
+        host.stack.peek().pause().stop(); // Home pauses the clip, coming back plays it on
+        assertFalse(player.getPlayWhenReady());
+        host.stack.peek().restart().resume();
+        assertTrue(player.getPlayWhenReady());
         toggleTimeAndFade(R.id.player_view);
         host.back();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertTrue(host.stack.isEmpty());
+        open(NewVideoPlayActivity.class, clip); // back within the first second: nothing plays on
+        Player early = clipPlayer();
+        host.back().run(1000);
+        assertFalse(early.getPlayWhenReady());
+        open(NewVideoPlayActivity.class, clip); // the system ends the screen (rotation): its player goes too
+        Player ended = clipPlayer();
+        host.run(1100);
+        host.stack.pop().pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, ended.getPlaybackState());
     }
 
     @Test
     public void playsWithTheSystemPlayer() throws Exception {
-        open(VideoPlayActivity.class, downloadedClip());
+        File clip = downloadedClip();
+        open(VideoPlayActivity.class, clip);
         VideoView video = host.top().findViewById(R.id.video_surface);
         ShadowVideoView decoder = shadowOf(video);
-        assertEquals(Uri.fromFile(downloadedClip()).toString(), decoder.getVideoURIString());
+        assertEquals(Uri.fromFile(clip).toString(), decoder.getVideoURIString());
         decoder.setDuration(3000); // what the decoder reports for the clip
         host.run(1100);
         assertEquals("w.mp4", text(R.id.app_video_title));
@@ -140,5 +162,18 @@ public class WatchTest {
         host.back();
         assertEquals(ShadowVideoView.SUSPEND, decoder.getCurrentVideoState());
         assertTrue(host.stack.isEmpty());
+        open(VideoPlayActivity.class, clip); // back within the first second: nothing plays on
+        ShadowVideoView early = shadowOf((VideoView) host.top().findViewById(R.id.video_surface));
+        host.back().run(1000);
+        assertEquals(ShadowVideoView.SUSPEND, early.getCurrentVideoState());
+        open(VideoPlayActivity.class, clip); // the camera is lost: the screen closes and its clock stops
+        host.run(1100);
+        TextView clock = host.top().findViewById(R.id.app_video_currentTime);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(ConnectService.ACTION_DEVICE_DISCONNECTED));
+        host.run(100);
+        assertTrue(host.stack.isEmpty());
+        clock.setText("");
+        host.run(300);
+        assertEquals("", clock.getText().toString());
     }
 }
