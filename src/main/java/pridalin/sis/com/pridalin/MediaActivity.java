@@ -161,7 +161,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        FileInfo fileInfo = (FileInfo) myAdpater.getItem(i);
+        FileInfo fileInfo = myAdpater.getItem(i);
 
         Log.e("download ", "@@@ file info folder name : " + fileInfo.name);
 
@@ -1560,7 +1560,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 layoutSetUp = new LayoutSetUp(this);
                 layoutSetUp.typeIcon = (ImageView) convertView.findViewById(R.id.item_icon);
                 layoutSetUp.itemName = (TextView) convertView.findViewById(R.id.item_name);
-                layoutSetUp.view = (View) convertView.findViewById(R.id.item_file_info);
+                layoutSetUp.view = convertView.findViewById(R.id.item_file_info);
                 layoutSetUp.itemSize = (TextView) convertView.findViewById(R.id.item_size);
                 layoutSetUp.itemTime = (TextView) convertView.findViewById(R.id.item_time);
                 layoutSetUp.itemCount = (TextView) convertView.findViewById(R.id.item_count);
@@ -1575,7 +1575,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // Rows are recycled, so every optional view is hidden first and shown again only when
             // this item needs it.
             layoutSetUp.hideItem();
-            FileInfo fileInfo = (FileInfo) getItem(position);
+            FileInfo fileInfo = getItem(position);
             if (fileInfo != null) {
                 if (fileInfo.name == null) {
                     // Writes into the model item, so the placeholder name stays on it.
