@@ -381,14 +381,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         pro = (int) (progress * 100 / totalSize);
                     }
 
-                    int progressPer = 0;
-                    if (totalSize > 0) {
-                        progressPer = pro;
-                    }
-
-                    Log.e("current progress", "@@@@@ " + progressPer);
+                    Log.e("current progress", "@@@@@ " + pro);
                     String progressText = (totalSize > 0 ? pro + "" : "0") + "%";
-                    updateDownloadProgress(progressText, "1", progressPer);
+                    updateDownloadProgress(progressText, "1", pro);
                     lastProgressTime = current;
                 }
 
