@@ -160,8 +160,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        FileInfo fileInfo = myAdpater.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        FileInfo fileInfo = myAdpater.getItem(position);
 
         Log.e("download ", "@@@ file info folder name : " + fileInfo.name);
 
@@ -362,7 +362,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onCancel(Item objects) {
+            public void onCancel(Item item) {
                 Log.e("@@@  onCancel @@ ", "onCancel ----- ");
                 showToast("Download canceled");
             }
@@ -399,18 +399,18 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         }
 
         new AsyncTask<Void, Void, Void>() {
-            private VideoInfo videoInfo;
-            private VideoInfo videoInfo2;
+            private VideoInfo deviceVideoInfo;
+            private VideoInfo phoneVideoInfo;
 
             @Override
             protected Void doInBackground(Void... params) {
                 // Looks up the device clip's record time, then a phone video covering the window
                 // from recordTime to recordTime plus recordDuration. With no device info, no phone
                 // search is made and the not-match dialog follows.
-                videoInfo = VideoSearchManager.getDeviceVideoInfo(previewPath, fileInfo.timestamp);
-                if (videoInfo != null) {
-                    videoInfo2 = VideoSearchManager.getVideoFromPhone(MediaActivity.this,
-                            videoInfo.recordTime, videoInfo.recordTime + videoInfo.recordDuration);
+                deviceVideoInfo = VideoSearchManager.getDeviceVideoInfo(previewPath, fileInfo.timestamp);
+                if (deviceVideoInfo != null) {
+                    phoneVideoInfo = VideoSearchManager.getVideoFromPhone(MediaActivity.this,
+                            deviceVideoInfo.recordTime, deviceVideoInfo.recordTime + deviceVideoInfo.recordDuration);
                 }
                 return null;
             }
@@ -429,9 +429,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     dissmissSearchDialog();
                     clearWindowFlag();
                     // PiP fields are filled only when both videos were found.
-                    if (videoInfo2 != null) {
-                        fileInfo.deviceInfo = videoInfo;
-                        fileInfo.phoneInfo = videoInfo2;
+                    if (phoneVideoInfo != null) {
+                        fileInfo.deviceInfo = deviceVideoInfo;
+                        fileInfo.phoneInfo = phoneVideoInfo;
                         fileInfo.pipVideoPath = FileUtil.getPipFile(fileInfo);
                     } else {
                         showDialog(getString(R.string.pip_not_match));
@@ -901,9 +901,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void playPipVideo(FileInfo fileInfo) {
-        FileInfo fileInfo1 = findPipFileInfo(fileInfo);
+        FileInfo pipFileInfo = findPipFileInfo(fileInfo);
 
-        Log.e("MediaActivity 1033", "playPipVideo: file info is @@ " + (fileInfo1 != null ? fileInfo1.pipVideoPath : fileInfo.pipVideoPath));
+        Log.e("MediaActivity 1033", "playPipVideo: file info is @@ " + (pipFileInfo != null ? pipFileInfo.pipVideoPath : fileInfo.pipVideoPath));
     }
 
     /**
@@ -984,10 +984,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // Replaces any earlier result for the same folder and name with the returned clone.
             // The break right after remove is required: continuing the for-each over a modified
             // ArrayList throws ConcurrentModificationException.
-            for (FileInfo fileInfo2 : fileInfoList2) {
-                if (fileInfo2.localFolder != null && fileInfo2.localFolder.equals(infoClone.localFolder) &&
-                        fileInfo2.localName != null && fileInfo2.localName.equals(infoClone.localName)) {
-                    fileInfoList2.remove(fileInfo2);
+            for (FileInfo pipInfo : fileInfoList2) {
+                if (pipInfo.localFolder != null && pipInfo.localFolder.equals(infoClone.localFolder) &&
+                        pipInfo.localName != null && pipInfo.localName.equals(infoClone.localName)) {
+                    fileInfoList2.remove(pipInfo);
                     break;
                 }
             }
@@ -1391,13 +1391,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         });
     }
 
-    private boolean checkDeviceVideoStatus(FileInfo fileInfo1) {
+    private boolean checkDeviceVideoStatus(FileInfo target) {
         for (FileInfo fileInfo : fileInfoList) {
-            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file name AAAAAA " + fileInfo1.localName);
-            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist localFolder nameAAAAAAAAA" + fileInfo1.localFolder);
-            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + fileInfo1.localFilePath);
-            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + fileInfo1.timestamp);
-            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + fileInfo1.time);
+            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file name AAAAAA " + target.localName);
+            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist localFolder nameAAAAAAAAA" + target.localFolder);
+            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + target.localFilePath);
+            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + target.timestamp);
+            Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathAAAAAAA" + target.time);
 
             Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file name BBBBBBBB" + fileInfo.localName);
             Log.e(TAG, "checkDeviceVideoStatus: isvideo exist localFolder nameBBBBBB" + fileInfo.localFolder);
@@ -1406,32 +1406,32 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             Log.e(TAG, "checkDeviceVideoStatus: isvideo exist file localFilePathBBBBBB" + fileInfo.time);
             // Matches on localName only, and the first match decides. The existence check is then
             // made for the argument, not the stored entry.
-            if (fileInfo.localName != null && fileInfo.localName.equals(fileInfo1.localName)) {
-                return FileUtil.isDeviceVideoExist(fileInfo1);
+            if (fileInfo.localName != null && fileInfo.localName.equals(target.localName)) {
+                return FileUtil.isDeviceVideoExist(target);
             }
         }
         return false;
     }
 
-    private boolean checkPipVideoStatus(FileInfo fileInfo1) {
-        for (FileInfo fileInfo2 : fileInfoList2) {
+    private boolean checkPipVideoStatus(FileInfo target) {
+        for (FileInfo pipInfo : fileInfoList2) {
             // Matches on localName only. The PiP existence check uses the stored entry returned
             // from the preview activity.
-            if (fileInfo2.localName != null && fileInfo2.localName.equals(fileInfo1.localName)) {
-                return FileUtil.isPipVideoExist(fileInfo2);
+            if (pipInfo.localName != null && pipInfo.localName.equals(target.localName)) {
+                return FileUtil.isPipVideoExist(pipInfo);
             }
         }
         return false;
     }
 
-    private FileInfo findPipFileInfo(FileInfo fileInfo1) {
-        for (FileInfo fileInfo2 : fileInfoList2) {
+    private FileInfo findPipFileInfo(FileInfo target) {
+        for (FileInfo pipInfo : fileInfoList2) {
             // Needs both folder and name to match. An entry whose PiP file no longer exists is
             // passed over and the search continues.
-            if (fileInfo2.localFolder != null && fileInfo2.localFolder.equals(fileInfo1.localFolder) &&
-                    fileInfo2.localName != null && fileInfo2.localName.equals(fileInfo1.localName)) {
-                if (FileUtil.isPipVideoExist(fileInfo2)) {
-                    return fileInfo2;
+            if (pipInfo.localFolder != null && pipInfo.localFolder.equals(target.localFolder) &&
+                    pipInfo.localName != null && pipInfo.localName.equals(target.localName)) {
+                if (FileUtil.isPipVideoExist(pipInfo)) {
+                    return pipInfo;
                 }
             }
         }
