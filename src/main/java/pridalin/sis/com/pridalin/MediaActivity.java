@@ -102,7 +102,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
     // Added to by the download thread and the list's binding on the UI thread.
     private List<FileInfo> fileInfoList = new CopyOnWriteArrayList<>();
-    private List<FileInfo> fileInfoList2 = new ArrayList<>();
+    private List<FileInfo> pipFileInfoList = new ArrayList<>();
 
     private int pip_preview_result_code = 100;
 
@@ -117,7 +117,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     private boolean isFolderLoadCancelled;
     boolean isDownloadCancelled = false;
 
-    SimpleDateFormat formatter1 = new SimpleDateFormat("MM-dd-yyyy");
+    SimpleDateFormat folderDateFormat = new SimpleDateFormat("MM-dd-yyyy");
 
 
     @Override
@@ -572,7 +572,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         // Folder names are parsed as month-day-year with dashes, using the default
                         // locale and time zone. Names that do not parse keep their previous
                         // timeStr. Parsed ones get epoch milliseconds as text.
-                        Date date = formatter1.parse(fileInfos.get(i).name);
+                        Date date = folderDateFormat.parse(fileInfos.get(i).name);
                         Log.e("=============", "=========timestamp==========" + date.getTime());
                         fileInfos.get(i).timeStr = String.valueOf(date.getTime());
                     } catch (ParseException e) {
@@ -984,15 +984,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // Replaces any earlier result for the same folder and name with the returned clone.
             // The break right after remove is required: continuing the for-each over a modified
             // ArrayList throws ConcurrentModificationException.
-            for (FileInfo pipInfo : fileInfoList2) {
+            for (FileInfo pipInfo : pipFileInfoList) {
                 if (pipInfo.localFolder != null && pipInfo.localFolder.equals(infoClone.localFolder) &&
                         pipInfo.localName != null && pipInfo.localName.equals(infoClone.localName)) {
-                    fileInfoList2.remove(pipInfo);
+                    pipFileInfoList.remove(pipInfo);
                     break;
                 }
             }
 
-            fileInfoList2.add(infoClone);
+            pipFileInfoList.add(infoClone);
             if (myAdpater != null) {
                 myAdpater.notifyDataSetChanged();
             }
@@ -1414,7 +1414,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean checkPipVideoStatus(FileInfo target) {
-        for (FileInfo pipInfo : fileInfoList2) {
+        for (FileInfo pipInfo : pipFileInfoList) {
             // Matches on localName only. The PiP existence check uses the stored entry returned
             // from the preview activity.
             if (pipInfo.localName != null && pipInfo.localName.equals(target.localName)) {
@@ -1425,7 +1425,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private FileInfo findPipFileInfo(FileInfo target) {
-        for (FileInfo pipInfo : fileInfoList2) {
+        for (FileInfo pipInfo : pipFileInfoList) {
             // Needs both folder and name to match. An entry whose PiP file no longer exists is
             // passed over and the search continues.
             if (pipInfo.localFolder != null && pipInfo.localFolder.equals(target.localFolder) &&
