@@ -171,7 +171,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
         if (myAdpater.isSelectMode()) {
 
-            myAdpater.getFileList();
+            myAdpater.getCheckedFiles();
             fileInfo.checked = !fileInfo.checked;
             myAdpater.notifyDataSetChanged();
         } else if (fileInfo.isFolder) {
@@ -805,7 +805,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // the number of failed files.
             runOnUiThread(() -> {
                 dissmissProgressDialog();
-                updateViewAfterDelete();
+                leaveSelectMode();
                 myAdpater.notifyDataSetChanged();
                 if (cancel[0]) {
                     showToast("Download canceled");
@@ -1034,7 +1034,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         if (isBlockDialogActive()) {
             showToast("Please wait...");
         } else if (isInSelectMode()) {
-            updateViewAfterDelete();
+            leaveSelectMode();
         } else if (isRoot()) {
             exitFolderListMode();
         } else {
@@ -1056,10 +1056,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 showDeleteDialog();
                 break;
             case R.id.selectDelete:
-                homeDelete(true);
+                enterSelectMode(true);
                 break;
             case R.id.selectFiles:
-                homeDelete(false);
+                enterSelectMode(false);
                 break;
         }
     }
@@ -1070,10 +1070,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
      * true comes from the delete button and false from the select-files button. It decides which
      * checkbox column getView shows. Multi-download is offered only off the root.
      */
-    private void homeDelete(boolean isDeleteClick) {
-        Log.e("@@@@isDeleteClick", "homeDelete: " + this.isDeleteClick);
+    private void enterSelectMode(boolean isDeleteClick) {
+        Log.e("@@@@isDeleteClick", "enterSelectMode: " + this.isDeleteClick);
         this.isDeleteClick = isDeleteClick;
-        myAdpater.notifyData();
+        myAdpater.startSelectMode();
         selectDeleteOption.setVisibility(View.GONE);
         selectFiles.setVisibility(View.GONE);
         downloadImg.setVisibility(!isRoot() ? View.VISIBLE : View.GONE);
@@ -1082,12 +1082,12 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
 
     /**
-     * The download button is visible only inside a folder (see homeDelete), so its visibility
+     * The download button is visible only inside a folder (see enterSelectMode), so its visibility
      * shows which entry button to bring back. It must be read before it is hidden a few lines
      * below.
      */
-    private void updateViewAfterDelete() {
-        myAdpater.updateFileChecked();
+    private void leaveSelectMode() {
+        myAdpater.endSelectMode();
         if (downloadImg.getVisibility() == View.VISIBLE) {
             selectDeleteOption.setVisibility(View.GONE);
             selectFiles.setVisibility(View.VISIBLE);
@@ -1105,7 +1105,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        final List<FileInfo> selected = myAdpater.getFileList();
+        final List<FileInfo> selected = myAdpater.getCheckedFiles();
         if (selected.size() > 0) {
             ConfirmDeleteDialog.showDialog(this, "Warning", "Are you sure you want to delete?",
                     true, "Delete", new DialogCallback() {
@@ -1125,7 +1125,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        final List<FileInfo> selected = myAdpater.getFileList();
+        final List<FileInfo> selected = myAdpater.getCheckedFiles();
         if (selected.size() == 0) {
             showToast("Select files, then download.");
             Log.d(TAG, "confirmMutiDownload select none.");
@@ -1270,7 +1270,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             showToast("Delete success");
                         }
                     }
-                    updateViewAfterDelete();
+                    leaveSelectMode();
                     progressDialog.dismiss();
                 });
             }
@@ -1509,21 +1509,21 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             layoutInflater = LayoutInflater.from(context);
         }
 
-        public void notifyData() {
+        public void startSelectMode() {
             isImageSelect = true;
             notifyDataSetChanged();
         }
 
-        public void updateFileChecked() {
+        public void endSelectMode() {
             isImageSelect = false;
-            setFileChecked();
+            uncheckAll();
         }
 
         public boolean isSelectMode() {
             return isImageSelect;
         }
 
-        public void setFileChecked() {
+        public void uncheckAll() {
             int count = this.getCount();
             for (int i = 0; i < count; ++i) {
                 FileInfo fileInfo = getItem(i);
@@ -1534,7 +1534,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             notifyDataSetChanged();
         }
 
-        public List<FileInfo> getFileList() {
+        public List<FileInfo> getCheckedFiles() {
             List<FileInfo> selected = new ArrayList<>();
             int count = this.getCount();
             for (int i = 0; i < count; ++i) {
