@@ -243,7 +243,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // With a preview or saved copy available, every branch opens the player. Otherwise the
             // menu offers only the first two entries, "Download" and "Download & Save to device".
             if (App.isDeviceAdvanced) {
-                if (FileUtil.isPreviewDownloaded(fileInfo) || isVideoLocalExit(fileInfo)) {
+                if (FileUtil.isPreviewDownloaded(fileInfo) || isVideoLocalExist(fileInfo)) {
 
                     boolean isDeviceVideoAlreadyExist = checkDeviceVideoStatus(fileInfo);
                     boolean isPhoneVideoAlreadyExist = checkPipVideoStatus(fileInfo);
@@ -262,7 +262,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     showMediaDialog(detailOptionArray, drawableArray, fileInfo);
                 }
             } else {
-                if (FileUtil.isPreviewDownloaded(fileInfo) || isVideoLocalExit(fileInfo)) {
+                if (FileUtil.isPreviewDownloaded(fileInfo) || isVideoLocalExist(fileInfo)) {
                     openVideoPlayActivity(fileInfo);
                 } else {
                     String[] detailOptionArray = {detailOptionArrayWithoutPip[0], detailOptionArrayWithoutPip[1]};
@@ -277,7 +277,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     /**
      * True only when a saved path is set and that file exists.
      */
-    private boolean isVideoLocalExit(FileInfo fileInfo) {
+    private boolean isVideoLocalExist(FileInfo fileInfo) {
         if (fileInfo.localFilePath != null) {
             File file = new File(fileInfo.localFilePath);
             if (file.exists())
