@@ -140,8 +140,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
             String hhStr = h < 10 ? "0" + h : h + "";
             String mmStr = m < 10 ? "0" + m : m + "";
             String ssStr = s < 10 ? "0" + s : s + "";
-            String t = hhStr + ":" + mmStr + ":" + ssStr;
-            chrono.setText(t);
+            chrono.setText(hhStr + ":" + mmStr + ":" + ssStr);
         }
     }
 

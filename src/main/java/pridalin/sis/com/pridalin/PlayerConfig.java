@@ -8,8 +8,7 @@ import pridalin.sis.com.pridalin.player.CustomConfig;
 public class PlayerConfig {
 
     public static CustomConfig getCommonConfig() {
-        CustomConfig config = CustomConfig.defaultCommonConfig();
-        return config;
+        return CustomConfig.defaultCommonConfig();
     }
 
     public static CustomConfig getLiveConfig() {
