@@ -341,8 +341,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     class FinishAfterSyncRunnable implements Runnable {
         final ConnectActivity activity;
 
-        FinishAfterSyncRunnable(ConnectActivity cn) {
-            this.activity = cn;
+        FinishAfterSyncRunnable(ConnectActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -374,8 +374,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     class ConnectivityReceiver extends BroadcastReceiver {
         final ConnectActivity activity;
 
-        ConnectivityReceiver(ConnectActivity cn) {
-            this.activity = cn;
+        ConnectivityReceiver(ConnectActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -395,8 +395,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     class SyncTimeListener implements ResponseListener {
         final ConnectActivity activity;
 
-        SyncTimeListener(ConnectActivity cn) {
-            this.activity = cn;
+        SyncTimeListener(ConnectActivity activity) {
+            this.activity = activity;
         }
 
         @Override

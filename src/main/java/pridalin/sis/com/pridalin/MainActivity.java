@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity {
     class ClearCache implements Runnable {
         final MainActivity mainActivity;
 
-        ClearCache(MainActivity ma) {
-            this.mainActivity = ma;
+        ClearCache(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
         }
 
         @Override

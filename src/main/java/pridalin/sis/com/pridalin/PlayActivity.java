@@ -305,9 +305,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onResponse(String typeDevice, boolean isIsDeviceAdvanced) {
-                Log.d(TAG, "getDeviceInfo onResponse:" + typeDevice + " isAdvanced:" + isIsDeviceAdvanced);
-                App.isDeviceAdvanced = isIsDeviceAdvanced;
+            public void onResponse(String typeDevice, boolean isDeviceAdvanced) {
+                Log.d(TAG, "getDeviceInfo onResponse:" + typeDevice + " isAdvanced:" + isDeviceAdvanced);
+                App.isDeviceAdvanced = isDeviceAdvanced;
             }
         });
     }

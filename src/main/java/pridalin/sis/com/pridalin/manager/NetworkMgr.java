@@ -42,13 +42,13 @@ public class NetworkMgr {
      * changes mid-loop.
      */
     private synchronized void notifyObservers(int status) {
-        List<INetworkObserver> modifiedList = new ArrayList<>();
+        List<INetworkObserver> notified = new ArrayList<>();
         for (int i = 0; i < observers.size(); i++) {
             INetworkObserver observer = observers.get(i);
-            if (modifiedList.contains(observer)) {
+            if (notified.contains(observer)) {
                 continue;
             }
-            modifiedList.add(observer);
+            notified.add(observer);
             observer.update(status);
             // Restart the scan from index 0 (after i++) in case an observer changed the list during
             // its update
@@ -112,14 +112,14 @@ public class NetworkMgr {
      * The result is not stored.
      */
     public int updateStatus() {
-        NetworkInfo each = connectivityManager.getActiveNetworkInfo();
-        if (each != null) {
-            NetworkInfo.State st = each.getState();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        if (info != null) {
+            NetworkInfo.State st = info.getState();
             if (st == NetworkInfo.State.CONNECTED
-                    && each.getType() == ConnectivityManager.TYPE_WIFI) {
+                    && info.getType() == ConnectivityManager.TYPE_WIFI) {
                 return NETWORK_WIFI;
             } else if (st == NetworkInfo.State.CONNECTED
-                    && each.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    && info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return NETWORK_3G_4G;
             }
         }
