@@ -56,7 +56,7 @@ public class App extends Application {
      */
     public static void updateTypeDeviceAndTarget() {
         Api.getSettingType("Device", new SettingTypeDeviceResponse());
-        Api.getSettingType("Target", new SettingTypeTargeteResponse());
+        Api.getSettingType("Target", new SettingTypeTargetResponse());
     }
 
     class SetWatchDog implements Runnable {
@@ -111,7 +111,7 @@ public class App extends Application {
 
     }
 
-    static class SettingTypeTargeteResponse implements ResponseListener {
+    static class SettingTypeTargetResponse implements ResponseListener {
 
         public void onResponse(Responses.Response response) {
             if (response instanceof Responses.GetSetting) {
