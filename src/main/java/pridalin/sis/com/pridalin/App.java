@@ -34,7 +34,7 @@ public class App extends Application {
      * not false.
      */
     public static void restoreWatchDog() {
-        Log.d(Tag, "loadWatchDog()");
+        Log.d(Tag, "restoreWatchDog()");
         isWatchDogRunning = watchDogOldState;
     }
 

@@ -828,7 +828,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
      * first. onPause, restartPlayer and exitAdjustment all stop playback before a new start.
      */
     private void startPlayer() {
-        Log.e("@@@@@@@ chronometer ()", "@@@@@@ inside chronometer()");
+        Log.e("@@@@@@@ startPlayer ()", "@@@@@@ inside startPlayer()");
         ArrayList<String> options = new ArrayList<String>();
         options.add("--network-caching=799");
 
