@@ -74,10 +74,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             String action = intent.getAction();
             Log.d("BaseActivity", "onReceive: ");
             if ("com.timabvt.shotkampro.service.ConnectService.ACTION_DEVICE_CONNECTED".equals(action)) {
-                Log.d("BaseActivity", "ConnectBroadcastReceiver onReceive connect.");
+                Log.d("BaseActivity", "ConnectReceiver onReceive connect.");
                 activity.onConnect();
             } else if ("com.timabvt.shotkampro.service.ConnectService.ACTION_DEVICE_DISCONNECTED".equals(action)) {
-                Log.d("BaseActivity", "ConnectBroadcastReceiver onReceive disconnect.");
+                Log.d("BaseActivity", "ConnectReceiver onReceive disconnect.");
                 activity.onDisconnect();
             }
         }
