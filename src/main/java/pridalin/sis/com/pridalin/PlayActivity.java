@@ -140,8 +140,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
             String hhStr = h < 10 ? "0" + h : h + "";
             String mmStr = m < 10 ? "0" + m : m + "";
             String ssStr = s < 10 ? "0" + s : s + "";
-            String t = hhStr + ":" + mmStr + ":" + ssStr;
-            chrono.setText(t);
+            chrono.setText(hhStr + ":" + mmStr + ":" + ssStr);
         }
     }
 
@@ -306,9 +305,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onResponse(String typeDevice, boolean isIsDeviceAdvanced) {
-                Log.d(TAG, "getDeviceInfo onResponse:" + typeDevice + " isAdvanced:" + isIsDeviceAdvanced);
-                App.isDeviceAdvanced = isIsDeviceAdvanced;
+            public void onResponse(String typeDevice, boolean isDeviceAdvanced) {
+                Log.d(TAG, "getDeviceInfo onResponse:" + typeDevice + " isAdvanced:" + isDeviceAdvanced);
+                App.isDeviceAdvanced = isDeviceAdvanced;
             }
         });
     }
@@ -829,7 +828,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
      * first. onPause, restartPlayer and exitAdjustment all stop playback before a new start.
      */
     private void startPlayer() {
-        Log.e("@@@@@@@ chronometer ()", "@@@@@@ inside chronometer()");
+        Log.e("@@@@@@@ startPlayer ()", "@@@@@@ inside startPlayer()");
         ArrayList<String> options = new ArrayList<String>();
         options.add("--network-caching=799");
 
