@@ -39,7 +39,7 @@ public class FileUtil {
      * present it returns "a__3.mp4". A name with no dot gives null.
      */
     private static String createUniqueFileName(String targetFolder, String fileName) {
-        Log.e("fileutil GGGG", "m6000a: file name "+fileName );
+        Log.e("fileutil GGGG", "createUniqueFileName: file name "+fileName );
         String[] names = splitFileName(fileName);
         if ((names == null))
             return null;
@@ -120,8 +120,8 @@ public class FileUtil {
             throws Throwable {
         if (!previewPathFile.exists())
             return false;
-        Log.e("GGGGGGGG", "m6003a: file length previewPathFile "+previewPathFile.length() );
-        Log.e("HHHHHHHH", "m6003a: file length downloadFolderFile "+  downloadFolderFile.length());
+        Log.e("GGGGGGGG", "copyFile: file length previewPathFile "+previewPathFile.length() );
+        Log.e("HHHHHHHH", "copyFile: file length downloadFolderFile "+  downloadFolderFile.length());
         if (downloadFolderFile.exists()) {
             if (needOverride) {
                 if (!downloadFolderFile.delete()) {
@@ -207,7 +207,7 @@ public class FileUtil {
      * and ".mp4". Null or no dot returns null.
      */
     private static String[] splitFileName(String fileNameWithSuffix) {
-        Log.e("FileUtil GGGG", "m6006b: file name" + fileNameWithSuffix);
+        Log.e("FileUtil GGGG", "splitFileName: file name" + fileNameWithSuffix);
         if (null == fileNameWithSuffix || fileNameWithSuffix.lastIndexOf(".") == -1)
             return null;
 
