@@ -49,13 +49,13 @@ public class FileUtil {
             return fileName;
 
         int maxIndex = 0;
-        final String sfileName = names[0];
+        final String baseName = names[0];
         final String suffix = names[1];
 
         File[] similarFiles = new File(targetFolder).listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                return pathname.isFile() && pathname.getName().startsWith(sfileName);
+                return pathname.isFile() && pathname.getName().startsWith(baseName);
             }
         });
 
@@ -66,7 +66,7 @@ public class FileUtil {
             }
         }
 
-        return sfileName + SEPARATOR + (maxIndex + 1) + suffix;
+        return baseName + SEPARATOR + (maxIndex + 1) + suffix;
     }
 
     /**
@@ -116,15 +116,15 @@ public class FileUtil {
      * Returns false without copying when the target exists and override is off, or when the target
      * cannot be deleted. Copies in 1 KB chunks.
      */
-    private static boolean copyFile(File previewPathFile, File downloadFolderFile, boolean needOverride)
+    private static boolean copyFile(File srcFile, File destFile, boolean needOverride)
             throws Throwable {
-        if (!previewPathFile.exists())
+        if (!srcFile.exists())
             return false;
-        Log.e("GGGGGGGG", "copyFile: file length previewPathFile "+previewPathFile.length() );
-        Log.e("HHHHHHHH", "copyFile: file length downloadFolderFile "+  downloadFolderFile.length());
-        if (downloadFolderFile.exists()) {
+        Log.e("GGGGGGGG", "copyFile: file length srcFile "+srcFile.length() );
+        Log.e("HHHHHHHH", "copyFile: file length destFile "+  destFile.length());
+        if (destFile.exists()) {
             if (needOverride) {
-                if (!downloadFolderFile.delete()) {
+                if (!destFile.delete()) {
                     return false;
                 }
             } else {
@@ -135,8 +135,8 @@ public class FileUtil {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(previewPathFile);
-            fos = new FileOutputStream(downloadFolderFile);
+            fis = new FileInputStream(srcFile);
+            fos = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int len;
             while (-1 != (len = fis.read(buffer))) {
