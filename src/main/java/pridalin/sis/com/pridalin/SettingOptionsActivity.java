@@ -186,7 +186,7 @@ public class SettingOptionsActivity extends BaseActivity {
     private void initClientInfo(List<Responses.Option> options) {
         Api.setClientInfo(new ResponseListener() {
             @Override
-            public void onError(String throwable) {
+            public void onError(String error) {
                 // Posted to the handler created in setupViews so the toast runs on that thread,
                 // whatever thread delivers the callback.
                 handler.post(new setClientInfoFailedRunnable());
@@ -321,7 +321,7 @@ public class SettingOptionsActivity extends BaseActivity {
             showBlockingDialog();
             Api.setSettingType(optionName, selectedValue, new ResponseListener() {
                 @Override
-                public void onError(String throwable) {
+                public void onError(String error) {
                     handler.post(new SaveFailedRunnable());
                 }
 
@@ -388,7 +388,7 @@ public class SettingOptionsActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String throwable) {
+        public void onError(String error) {
             handler.post(new OptionsLoadFailedRunnable(this));
         }
 

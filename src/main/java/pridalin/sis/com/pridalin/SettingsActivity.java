@@ -139,7 +139,7 @@ public class SettingsActivity extends BaseActivity
      */
     class ExitMenuListener implements ResponseListener {
         @Override
-        public void onError(String throwable) {
+        public void onError(String error) {
             handler.post(new ExitFailedRunnable());
         }
 
@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseActivity
      */
     class SettingsLoadListener implements ResponseSetListener {
         @Override
-        public void onError(String throwable) {
+        public void onError(String error) {
             handler.post(new LoadSettingsFailedRunnable());
         }
 
@@ -192,7 +192,7 @@ public class SettingsActivity extends BaseActivity
 
     class EnterMenuListener implements ResponseListener {
         @Override
-        public void onError(String throwable) {
+        public void onError(String error) {
             handler.post(new EnterFailedRunnable());
         }
 
