@@ -163,8 +163,8 @@ public class SettingOptionsActivity extends BaseActivity {
      * path must be non-null and contain "/". Two icons with the same file name share one local
      * file.
      */
-    private String buildIconPath(String localIconDir) {
-        String localFilePath = getCacheDir().getAbsolutePath() + localIconDir.substring(localIconDir.lastIndexOf("/"));
+    private String buildIconPath(String iconPath) {
+        String localFilePath = getCacheDir().getAbsolutePath() + iconPath.substring(iconPath.lastIndexOf("/"));
         return localFilePath;
     }
 
