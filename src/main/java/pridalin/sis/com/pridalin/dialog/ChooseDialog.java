@@ -41,7 +41,7 @@ public class ChooseDialog {
         listView = (ListView) view.findViewById(R.id.listView);
         adapter = new ListViewAdapter(context, names,drawableArray);
         listView.setAdapter(adapter);
-        closeDialog.setOnClickListener(new CloseDialog());
+        closeDialog.setOnClickListener(new CloseClickListener());
     }
 
     public void setTitle(String title) {
@@ -74,7 +74,7 @@ public class ChooseDialog {
         void onChoose(int position);
     }
 
-    class CloseDialog implements View.OnClickListener {
+    class CloseClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
