@@ -144,12 +144,12 @@ public class VideoPlayActivity extends BaseActivity{
 			public void onClick(View view) {
 				// Rewind moves back 100 ms only if the result stays above 0. From 150 ms it goes
 				// to 50 ms; from 100 ms it does not move.
-				int temp = (int) startTime;
+				int currentPosition = (int) startTime;
 
 				play.setImageResource(R.drawable.player_play_icon);
 				mVideoView.pause();
 
-				if ((temp - backwardTime) > 0) {
+				if ((currentPosition - backwardTime) > 0) {
 					startTime = startTime - backwardTime;
 
 					mVideoView.seekTo((int) (startTime));
