@@ -280,7 +280,7 @@ public class VideoPlayActivity extends BaseActivity{
 				seekbar.setProgress(0);
 				play.setImageResource(R.drawable.player_play_icon);
 				currentTime.setText(""+"00:00");
-				mVideoView.seekTo((int)(1));
+				mVideoView.seekTo(1);
 				startTime=0;
 				myHandler.removeCallbacks(UpdateVideoTime);
 			}

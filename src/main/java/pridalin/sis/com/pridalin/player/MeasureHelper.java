@@ -91,9 +91,9 @@ public final class MeasureHelper {
 				// Modes 4 and 5 force 9:16 or 3:4 only when rotated. Otherwise they use the
 				// video's own ratio.
 				if (aspectRatio == 4 && (videoRotation == 90 || videoRotation == 270)) {
-					displayAspectRatio = (float) 9f / (float) 16f;
+					displayAspectRatio = 9f / 16f;
 				} else if (aspectRatio == 5 && (videoRotation == 90 || videoRotation == 270)) {
-					displayAspectRatio = (float) 3f / (float) 4f;
+					displayAspectRatio = 3f / 4f;
 				} else {
 					displayAspectRatio = (float) videoWidth / (float) videoHeight;
 
