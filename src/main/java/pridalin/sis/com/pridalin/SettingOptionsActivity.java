@@ -164,8 +164,7 @@ public class SettingOptionsActivity extends BaseActivity {
      * file.
      */
     private String buildIconPath(String iconPath) {
-        String localFilePath = getCacheDir().getAbsolutePath() + iconPath.substring(iconPath.lastIndexOf("/"));
-        return localFilePath;
+        return getCacheDir().getAbsolutePath() + iconPath.substring(iconPath.lastIndexOf("/"));
     }
 
     /**

@@ -291,8 +291,7 @@ public class FileUtil {
      * relative.
      */
     public static String getPipFile(FileInfo fileInfo) {
-        String localFileName= "pip_" + fileInfo.localName;
-        return createDest(getDownloadFolder(fileInfo), localFileName);
+        return createDest(getDownloadFolder(fileInfo), "pip_" + fileInfo.localName);
     }
 
     public static String getPreviewPath(FileInfo fileInfo) {
