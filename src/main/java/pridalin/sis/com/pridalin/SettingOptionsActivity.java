@@ -163,9 +163,8 @@ public class SettingOptionsActivity extends BaseActivity {
      * path must be non-null and contain "/". Two icons with the same file name share one local
      * file.
      */
-    private String buildIconPath(String localIconDir) {
-        String localFilePath = getCacheDir().getAbsolutePath() + localIconDir.substring(localIconDir.lastIndexOf("/"));
-        return localFilePath;
+    private String buildIconPath(String iconPath) {
+        return getCacheDir().getAbsolutePath() + iconPath.substring(iconPath.lastIndexOf("/"));
     }
 
     /**
@@ -186,7 +185,7 @@ public class SettingOptionsActivity extends BaseActivity {
     private void initClientInfo(List<Responses.Option> options) {
         Api.setClientInfo(new ResponseListener() {
             @Override
-            public void onError(String throwable) {
+            public void onError(String error) {
                 // Posted to the handler created in setupViews so the toast runs on that thread,
                 // whatever thread delivers the callback.
                 handler.post(new setClientInfoFailedRunnable());
@@ -321,7 +320,7 @@ public class SettingOptionsActivity extends BaseActivity {
             showBlockingDialog();
             Api.setSettingType(optionName, selectedValue, new ResponseListener() {
                 @Override
-                public void onError(String throwable) {
+                public void onError(String error) {
                     handler.post(new SaveFailedRunnable());
                 }
 
@@ -388,7 +387,7 @@ public class SettingOptionsActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String throwable) {
+        public void onError(String error) {
             handler.post(new OptionsLoadFailedRunnable(this));
         }
 
