@@ -55,109 +55,109 @@ public class RequestBuilder {
 
     public static String deleteFile(String param) {
         // Same command as delete() for a path without a trailing slash.
-        return buildRequest(1281, null, param);
+        return buildRequest(DeviceCommand.CMD_DEL_FILE, null, param);
     }
 
     public static String takePicture() {
-        return buildJsonRequest(769,null);
+        return buildJsonRequest(DeviceCommand.CMD_TAKE_PICTURE,null);
     }
 
     public static String startRecording() {
-        return buildJsonRequest(513, null);
+        return buildJsonRequest(DeviceCommand.CMD_START_RECORD, null);
     }
 
     public static String stopRecording() {
-        return buildJsonRequest(514, null);
+        return buildJsonRequest(DeviceCommand.CMD_STOP_RECORD, null);
     }
 
     public static String setParkingMode(String param) {
-        return buildRequest(2,PARKING_MODE,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,PARKING_MODE,param);
     }
 
     public static String resetVF() {
-        return buildJsonRequest(259, null);
+        return buildJsonRequest(DeviceCommand.CMD_RESET_VF, null);
     }
 
     public static String startSession() {
-        return buildJsonRequest(257, null);
+        return buildJsonRequest(DeviceCommand.CMD_START_SESSION, null);
     }
 
     public static String stopSession() {
-        return buildJsonRequest(258, null);
+        return buildJsonRequest(DeviceCommand.CMD_STOP_SESSION, null);
     }
 
     public static String stopVF() {
-        return buildJsonRequest(260, null);
+        return buildJsonRequest(DeviceCommand.CMD_STOP_VF, null);
     }
 
     public static String setClientInfo() {
         // Sends the address given to initToken as the param.
-        return buildRequest(261,"TCP",ip);
+        return buildRequest(DeviceCommand.CMD_SET_CLIENT_INFO,"TCP",ip);
     }
 
     public static String getRecTime() {
-        return buildJsonRequest(515, null);
+        return buildJsonRequest(DeviceCommand.CMD_GET_RECORD_TIME, null);
     }
 
     public static String getDeviceInfo(){
-        return buildJsonRequest(11, null);
+        return buildJsonRequest(DeviceCommand.CMD_GET_DEVICEINFO, null);
     }
 
     public static String getRecordStatus() {
         // msg_id 1 with the type field set, not a param.
-        return buildJsonRequest(1,
+        return buildJsonRequest(DeviceCommand.CMD_GET_SETTING,
                 APP_STATUS);
     }
 
     public static String getVideoResolution() {
-        return buildRequest(1,VIDEO_RES,null);
+        return buildRequest(DeviceCommand.CMD_GET_SETTING,VIDEO_RES,null);
     }
 
     public static String enterExitPreview(String param) {
-        return buildRequest(2055, null, param);
+        return buildRequest(DeviceCommand.CMD_ENTER_EXIT_PREVIEW, null, param);
     }
 
     public static String getAllSettings() {
-        return buildJsonRequest(2049, null);
+        return buildJsonRequest(DeviceCommand.CMD_GET_ALLSETTING, null);
     }
 
     public static String setVideoResolution(String param) {
-        return buildRequest(2,VIDEO_RES,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,VIDEO_RES,param);
     }
 
     public static String setLoopingVideo(String param) {
-        return buildRequest(2,REC_SPLIT,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,REC_SPLIT,param);
     }
 
     public static String setVolume(String param) {
-        return buildRequest(2,VOLUME,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,VOLUME,param);
     }
 
     public static String setSoundIndicator(String param) {
-        return buildRequest(2,MICPHONE,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,MICPHONE,param);
     }
 
     public static String setVideoQuality(String param) {
-        return buildRequest(2,VIDEO_QUALITY ,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,VIDEO_QUALITY ,param);
     }
 
     public static String setGSensor(String param) {
-        return buildRequest(2,GSENSOR,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,GSENSOR,param);
     }
 
-    public static String setLDWS(String param) {return buildRequest(2,LDWS,param);}
+    public static String setLDWS(String param) {return buildRequest(DeviceCommand.CMD_SET_SETTING,LDWS,param);}
 
     public static String setFCWS(String param) {
-        return buildRequest(2, FCWS, param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING, FCWS, param);
     }
 
     public static String setTime(String param) {
-        return buildRequest(2,DATE,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING,DATE,param);
     }
 
     public static String sdcard()
     {
-        return buildRequest(5,"all",null);
+        return buildRequest(DeviceCommand.CMD_SDCARD_SIZE,"all",null);
     }
 
     /**
@@ -171,27 +171,27 @@ public class RequestBuilder {
 
     public static String setSettingType(final String param)
     {
-        return buildRequest(2052,null,param);
+        return buildRequest(DeviceCommand.CMD_SET_SETTING_TYPE,null,param);
     }
 
     public static String ucCMD(final String param)
     {
-        return buildRequest(2053,null,param);
+        return buildRequest(DeviceCommand.CMD_USER_CONTROL,null,param);
     }
 
     public static String getSettingOptions(final String key)
     {
-        return buildRequest(2050,null,key);
+        return buildRequest(DeviceCommand.CMD_GET_SETTING_OPTIONS,null,key);
     }
 
     public static String getSettingType(final String key)
     {
-        return buildRequest(2051,null,key);
+        return buildRequest(DeviceCommand.CMD_GET_DEVICE_TYPE,null,key);
     }
 
     public static String restoreFactory()
     {
-        return buildRequest(2, DEFAULT_SETTING, "on");
+        return buildRequest(DeviceCommand.CMD_SET_SETTING, DEFAULT_SETTING, "on");
     }
 
     /**
@@ -235,40 +235,40 @@ public class RequestBuilder {
     }
 
     public static String cancelFileXfer(String param) {
-        return buildRequest(1287, null, param);
+        return buildRequest(DeviceCommand.CMD_CANCEL_FILE_XFER, null, param);
     }
 
     public static String reconnectWifi(){
-        return buildJsonRequest(1537, null);
+        return buildJsonRequest(DeviceCommand.CMD_WIFI_RESTART, null);
     }
 
     public static String getThumb(String param) {
-        return buildRequest(1025,"IDR",param);
+        return buildRequest(DeviceCommand.CMD_GET_THUMB,"IDR",param);
     }
 
     public static String getFile(String param) {
-        return buildFileRequest(1285, param);
+        return buildFileRequest(DeviceCommand.CMD_GET_FILE, param);
     }
 
     public static String setWifiName(final String name)
     {
         // The SSID travels as one "key=value" string inside param.
-        return buildRequest(1538,null,"AP_SSID="+name);
+        return buildRequest(DeviceCommand.CMD_SET_WIFI,null,"AP_SSID="+name);
     }
 
     public static String setWifiPassword(final String pw)
     {
-        return buildRequest(1538,null,"AP_PASSWD="+pw);
+        return buildRequest(DeviceCommand.CMD_SET_WIFI,null,"AP_PASSWD="+pw);
     }
 
     public static String format()
     {
-        return buildRequest(4,null,"C:");
+        return buildRequest(DeviceCommand.CMD_FORMAT,null,"C:");
     }
 
     public static String cd(String path)
     {
-        return buildRequest(1283,null,path);
+        return buildRequest(DeviceCommand.CMD_CD,null,path);
     }
 
     public static String ls(String option)
@@ -276,13 +276,13 @@ public class RequestBuilder {
         // A null or empty option gives the param " -D -S" with a leading space.
         if (TextUtils.isEmpty(option))
             option = "";
-        return buildRequest(1282,null,option+" -D -S");
+        return buildRequest(DeviceCommand.CMD_LS_FILE,null,option+" -D -S");
     }
 
     public static String delete(String path)
     {
         // a trailing slash marks a folder, which uses its own delete command
-        final int command = path.endsWith("/") ? 2056 : 1281;
+        final int command = path.endsWith("/") ? DeviceCommand.CMD_DELETE_FOLDER : DeviceCommand.CMD_DEL_FILE;
         return buildRequest(command,null,path);
     }
 

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import pridalin.sis.com.pridalin.App;
 import pridalin.sis.com.pridalin.network.Conf;
+import pridalin.sis.com.pridalin.network.cmd.DeviceCommand;
 
 /**
  * 在 Connection 关闭后，允许重新启动。
@@ -163,12 +164,12 @@ public class SocketEngine {
                             errorMessage = "Parse Json Failed!";
                         }
                         break;
-                    case 0x07:
+                    case DeviceCommand.CMD_NOTIFICATION:
 //            当返回消息的 msg_id 值为 7 时，表示这是一条通知信息。
                         Log.d("SocketEngine", "Got notification:" + msg);
                         handleNotification(msg);
                         break;
-                    case 0x0701:
+                    case DeviceCommand.CMD_SESSION_LOST:
                         LocalBroadcastManager.getInstance(App.context)
                                 .sendBroadcast(new Intent(ACTION_SESSION_LOST));
                         break;//current session timeout
