@@ -199,8 +199,7 @@ public class RequestBuilder {
      * {"token":5,"msg_id":1283,"param":"/DCIM"}.
      */
     private static String buildRequest(final int msgId, final String type, final String param) {
-        final Request r = new Request(token, msgId, type, param);
-        return gson.toJson(r);
+        return gson.toJson(new Request(token, msgId, type, param));
     }
 
     private static String buildFileRequest(final int msgId, final String param) {
@@ -209,8 +208,7 @@ public class RequestBuilder {
     }
 
     private static String buildFileRequestWithRange(final int msgId, final String file, final long size, final long offset) {
-        final FileRequest r = new FileRequest(token, msgId, file, size, offset);
-        return gson.toJson(r);
+        return gson.toJson(new FileRequest(token, msgId, file, size, offset));
     }
 
     /**

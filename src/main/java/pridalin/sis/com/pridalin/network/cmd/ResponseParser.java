@@ -36,8 +36,7 @@ public class ResponseParser {
             return null;
 
         try {
-            T r = gson.fromJson(response.rawString, t);
-            return r;
+            return gson.fromJson(response.rawString, t);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ResponseParser","Error parse:"+response);
