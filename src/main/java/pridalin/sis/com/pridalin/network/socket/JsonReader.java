@@ -18,7 +18,7 @@ public class JsonReader implements Closeable {
      * Brace depth. As a field it carries across calls, so it must come back to 0 at the end of
      * each packet.
      */
-    private int readCharCount          = 0;
+    private int braceDepth          = 0;
     private char readChar              = 0x00;
 
 
@@ -71,12 +71,12 @@ public class JsonReader implements Closeable {
                 } else if (readChar == '"') {
                     inString = true;
                 } else if (readChar == '{') {
-                    readCharCount++;
+                    braceDepth++;
                 } else if (readChar == '}') {
-                    readCharCount--;// TODO: 这里要优化，不能完全的判定为包头数量和包尾数量相等的就识别为一个json
+                    braceDepth--;// TODO: 这里要优化，不能完全的判定为包头数量和包尾数量相等的就识别为一个json
                     // Example: {"a":{"b":1}} ends at the last '}', where the depth drops from 1 to
                     // 0.
-                    if (readCharCount == 0) {
+                    if (braceDepth == 0) {
                         break;
                     }
                 }

@@ -32,10 +32,10 @@ public class SocketEngine {
 
     public static final String ACTION_SESSION_LOST = "com.timabvt.shotkampro.network.socket.ACTION_SESSION_LOST";
     public static final String ACTION_NOTIFICATION = "com.timabvt.shotkampro.network.socket.ACTION_NOTIFICATION";
-    private static final String socketEngine = "SocketEngine";
+    private static final String TAG = "SocketEngine";
     protected static final int intCount = 10;
-    protected boolean getEngineStatus = false;
-    private static SocketEngine socketEngineObj;
+    protected boolean engineStatus = false;
+    private static SocketEngine instance;
     /**
      * Milliseconds a request waits for its matching reply before it is reported as timed out.
      */
@@ -48,8 +48,8 @@ public class SocketEngine {
      * request uses it at a time.
      */
     public class BridgeObj {
-        public BridgeObj(SocketEngine socketEngine1) {
-            socketEngine = socketEngine1;
+        public BridgeObj(SocketEngine engine) {
+            socketEngine = engine;
         }
 
         final SocketEngine socketEngine;
@@ -67,13 +67,13 @@ public class SocketEngine {
     //socket的控制
     private Socket socket = null;
     private JsonReader jsonReader = null;
-    private OutputStream jsonWriter = null;
+    private OutputStream outputStream = null;
 
 
     public class ReadThread extends Thread {
 
-        public ReadThread(SocketEngine socketEngine1) {
-            socketEngine = socketEngine1;
+        public ReadThread(SocketEngine engine) {
+            socketEngine = engine;
         }
 
         final SocketEngine socketEngine;
@@ -221,8 +221,8 @@ public class SocketEngine {
     class ConnectTask implements Runnable {
         final SocketEngine socketEngine;
 
-        ConnectTask(SocketEngine socketEngine1) {
-            socketEngine = socketEngine1;
+        ConnectTask(SocketEngine engine) {
+            socketEngine = engine;
         }
 
         @Override
@@ -234,7 +234,7 @@ public class SocketEngine {
                 // Connect gives up after 5000 ms. An IOException here stops the engine and reports
                 // the failure through the listener.
                 socket.connect(new InetSocketAddress(Conf.IP, Conf.CMD_PORT), 5000);
-                jsonWriter = socket.getOutputStream();
+                outputStream = socket.getOutputStream();
                 jsonReader = new JsonReader(socket.getInputStream());
 
                 // The reader starts before onEnginStarted, so replies to requests sent from that
@@ -258,10 +258,10 @@ public class SocketEngine {
         final String requestBody;
         final RequestCallback requestCallback;
 
-        MakeRequest(SocketEngine socketEngine1, String requestBody1, RequestCallback requestCallback1) {
-            socketEngine = socketEngine1;
-            requestBody = requestBody1;
-            requestCallback = requestCallback1;
+        MakeRequest(SocketEngine engine, String body, RequestCallback callback) {
+            socketEngine = engine;
+            requestBody = body;
+            requestCallback = callback;
         }
 
         @Override
@@ -277,8 +277,8 @@ public class SocketEngine {
                     bridgeObj.rawString = null;
                     // The write happens under the lock, so the read thread cannot hand over the reply
                     // before the wait starts.
-                    jsonWriter.write(requestBody.getBytes());
-                    jsonWriter.flush();
+                    outputStream.write(requestBody.getBytes());
+                    outputStream.flush();
                     Log.d("SocketEngine", "[socket request]: " + requestBody);
                     try {
                         bridgeObj.wait(timeout);//设置等待反馈命令超时
@@ -320,16 +320,16 @@ public class SocketEngine {
     /**
      * 安静的关闭所有可关闭的对象。
      *
-     * @param at 可关闭对象
+     * @param target 可关闭对象
      */
-    private void closeQuietly(Object at) {
-        if (null != at) {
+    private void closeQuietly(Object target) {
+        if (null != target) {
             try {
                 // 优先处理Socket类型。
-                if (at instanceof Socket) {
-                    ((Socket) at).close();
-                } else if (at instanceof Closeable) {
-                    ((Closeable) at).close();
+                if (target instanceof Socket) {
+                    ((Socket) target).close();
+                } else if (target instanceof Closeable) {
+                    ((Closeable) target).close();
                 }
             } catch (IOException e) {
             }
@@ -343,10 +343,10 @@ public class SocketEngine {
         // Streams are closed before the socket. The fields are then nulled so a later start builds
         // a fresh connection.
         closeQuietly(jsonReader);
-        closeQuietly(jsonWriter);
+        closeQuietly(outputStream);
         closeQuietly(socket);
         jsonReader = null;
-        jsonWriter = null;
+        outputStream = null;
         socket = null;
     }
 
@@ -358,10 +358,10 @@ public class SocketEngine {
         // instance.
         synchronized (SocketEngine.class) {
             synchronized (SocketEngine.class) {
-                if (socketEngineObj == null) {
-                    socketEngineObj = new SocketEngine();
+                if (instance == null) {
+                    instance = new SocketEngine();
                 }
-                return socketEngineObj;
+                return instance;
             }
         }
     }
@@ -372,7 +372,7 @@ public class SocketEngine {
      * @return 如果Connection已经启动，返回true。
      */
     public synchronized boolean getEngineStatus() {
-        return getEngineStatus;
+        return engineStatus;
     }
 
 
@@ -400,7 +400,7 @@ public class SocketEngine {
      * @param status 状态。
      */
     public synchronized void setEngineStatus(boolean status) {
-        getEngineStatus = status;
+        engineStatus = status;
     }
 
     /**
@@ -408,7 +408,7 @@ public class SocketEngine {
      *
      * @return 已在运行时返回false，否则返回true。
      */
-    public boolean startEngine(EngineListener e) {
+    public boolean startEngine(EngineListener listener) {
         if (getEngineStatus()) {
             return false;
         }
@@ -416,12 +416,12 @@ public class SocketEngine {
         // connecting. A failed connect clears it again.
         setEngineStatus(true);
 
-        eventListener = e;
+        eventListener = listener;
         // Each start creates a new executor because stopEngine shuts the previous one down for
         // good.
         executorService = Executors.newSingleThreadExecutor();
         executorService.execute(createConnectTask());
-        Log.d(socketEngine, "Engine Started...");
+        Log.d(TAG, "Engine Started...");
         return true;
     }
 
@@ -454,7 +454,7 @@ public class SocketEngine {
         }
 
         closeConnections();
-        Log.d(socketEngine, "Engine Stopped...");
+        Log.d(TAG, "Engine Stopped...");
     }
 
 }
