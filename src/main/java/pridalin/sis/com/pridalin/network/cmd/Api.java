@@ -123,16 +123,16 @@ public class Api {
         optionVal  = optionVal.replace("\\","");
 
         int start = 0;
-        int space;
+        int openQuote;
         int end;
         while (true) {
-            space = optionVal.indexOf('"', start + 1);
-            end = optionVal.indexOf('"', space + 1);
-            if(space == -1 || end == -1) {
+            openQuote = optionVal.indexOf('"', start + 1);
+            end = optionVal.indexOf('"', openQuote + 1);
+            if(openQuote == -1 || end == -1) {
                 break;
             }
             // Extract the string between two quotes
-            String opStr = optionVal.substring(space + 1, end);
+            String opStr = optionVal.substring(openQuote + 1, end);
             // With icons, each item is read as option:icon, so "Low:ic_low" gives option Low and
             // icon ic_low. Text after a second colon is dropped.
             if(haveIcon) {
@@ -165,7 +165,7 @@ public class Api {
      * reports "Engine Stopped!", even when nothing could be parsed. rval 0 is success, -4 is a
      * lost session, and any other value is a data error.
      */
-    private static void notifyResultHandlingSession(RawResponse rawResponse, Response response, ResponseListener responseListener, boolean whatever) {
+    private static void notifyResultHandlingSession(RawResponse rawResponse, Response response, ResponseListener responseListener, boolean skipTokenDisconnect) {
         if(rawResponse.isStopped()) {
             ConnectService.disConnectEngineStopped(App.context);
             responseListener.onError("Engine Stopped!");
@@ -181,9 +181,9 @@ public class Api {
             responseListener.onResponse(response);
         }
         else if(response.rval == -4) {
-            // When whatever is true, as stopSession passes, rval -4 is still reported but
+            // When skipTokenDisconnect is true, as stopSession passes, rval -4 is still reported but
             // disConnectToken is not called.
-            if(!whatever) {
+            if(!skipTokenDisconnect) {
                 ConnectService.disConnectToken(App.context);
             }
             responseListener.onError("Session Lost:" + rawResponse);
@@ -295,7 +295,7 @@ public class Api {
 
 
     /**
-     * is_support is true only when the reply's advanced_app field equals "yes" in any letter case.
+     * isAdvanced is true only when the reply's advanced_app field equals "yes" in any letter case.
      * Unparsable JSON leaves it false. Success is decided by isOK alone, and a null listener drops
      * the reply without a call.
      */
@@ -304,11 +304,11 @@ public class Api {
             @Override
             public void onResponse(RawResponse rawResponse) {
                 Log.d("TAG", "getDeviceInfo RawResponse:" + rawResponse);
-                boolean is_support = false;
+                boolean isAdvanced = false;
                 try {
                     JSONObject val = new JSONObject(rawResponse.rawString);
                     if(val.has("advanced_app") && "yes".equalsIgnoreCase(val.getString("advanced_app"))) {
-                        is_support = true;
+                        isAdvanced = true;
                     }
                 }  catch (JSONException e) {
                     e.printStackTrace();
@@ -317,7 +317,7 @@ public class Api {
                     //do nothing
                 }
                 else if(rawResponse.isOK()) {
-                    responseListener.onResponse(rawResponse.rawString, is_support);
+                    responseListener.onResponse(rawResponse.rawString, isAdvanced);
                 } else {
                     responseListener.onError("Result error:" + rawResponse);
                 }
@@ -486,9 +486,9 @@ public class Api {
      * success sees fileInfos filled. A listing map may hold several names, and every key becomes
      * its own item.
      */
-    public static void ls(String temp, final ResponseListener responseListener) {
+    public static void ls(String requestedFolder, final ResponseListener responseListener) {
         // No folder lists the camera's current one, which then counts as outside DR_ROOT.
-        final String folder = temp == null ? "" : temp;
+        final String folder = requestedFolder == null ? "" : requestedFolder;
         Log.d("TAG","api.java"+" : oolsoo"+ folder);
         SocketEngine.getInstance().sendRequest(RequestBuilder.ls(folder), new RequestCallback() {
             @Override
@@ -501,8 +501,8 @@ public class Api {
                     if(lsFiles.listing != null) {
                         // Convert the listing entries to FileInfo items
                         lsFiles.fileInfos = new ArrayList<>();
-                        for(HashMap<String, String> fileInfo : lsFiles.listing) {
-                            for(Map.Entry<String, String> e : fileInfo.entrySet()) {
+                        for(HashMap<String, String> listingEntry : lsFiles.listing) {
+                            for(Map.Entry<String, String> e : listingEntry.entrySet()) {
                                 FileInfo item = new FileInfo();
                                 String fileName = e.getKey();
                                 // A trailing slash marks a folder. Folders get only name and
@@ -541,11 +541,11 @@ public class Api {
                                         item.sizeStr = "Size:N/a";
                                     }
                                     String time = otherInfo[1].trim();
-                                    String duration = TimeUtil.convertFormatTime(time);
+                                    String formattedTime = TimeUtil.convertFormatTime(time);
                                     // item.time is only overwritten when the conversion succeeds.
                                     // timeStr uses whatever item.time then holds.
-                                    if(duration != null) {
-                                        item.time = duration;
+                                    if(formattedTime != null) {
+                                        item.time = formattedTime;
                                     }
                                     item.timestamp = TimeUtil.convertTime(time);
                                     item.timeStr = "Time:" + item.time;

@@ -1,9 +1,9 @@
 package pridalin.sis.com.pridalin.network.cmd;
 
 /**
- * Callback that gets a command name and a success flag.
+ * Callback that gets the raw reply text and whether the device is advanced, or an error text.
  */
 public interface ResponseDeviceInfoListener {
-    public void onResponse(String cmd, boolean isOK);
+    public void onResponse(String rawReply, boolean isAdvanced);
     public void onError(String err);
 }
