@@ -231,7 +231,7 @@ public class SettingOptionsActivity extends BaseActivity {
                 String localPath = buildIconPath(iconPath);
                 Log.d(TAG, "downloadIcon options " +optionList.size() + " iconPath: " + iconPath);
                 // Blocking call, which is why the loop runs off the handler's thread.
-                boolean result = Downloader.downloadFileSyncSync(new Item(iconPath, new File(localPath)), null);
+                boolean result = Downloader.downloadFileSync(new Item(iconPath, new File(localPath)), null);
                 if (result) {
                     Log.d(TAG, "downloadIcon ok. iconPath: " + iconPath);
                     refreshIconItem(i);

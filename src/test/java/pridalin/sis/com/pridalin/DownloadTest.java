@@ -174,7 +174,7 @@ public class DownloadTest {
             Item item = new Item(FakeCamera.ROOT + "/07-04-2023/f.mp4", new File(dir, kind));
             boolean[] ok = new boolean[1];
             Thread sync = new Thread(() -> ok[0] = kind.equals("thumb")
-                    ? Downloader.downloadThumbSync(item, listener) : Downloader.downloadFileSyncSync(item, listener));
+                    ? Downloader.downloadThumbSync(item, listener) : Downloader.downloadFileSync(item, listener));
             sync.start();
             host.until(() -> succeeded.getCount() == 0, 10000);
             synchronized (receivers) {

@@ -313,7 +313,7 @@ public class Downloader {
      * Same blocking wrapper as downloadThumbSync, but for full files, so it can also wait on the
      * completion broadcast.
      */
-    public static boolean downloadFileSyncSync(final Item item, final DownloadListener downloadListener) {
+    public static boolean downloadFileSync(final Item item, final DownloadListener downloadListener) {
         final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadFile(item, new DownloadListener() {
             @Override
