@@ -62,7 +62,7 @@ public class Downloader {
         Api.getThumb(item.path, new ResponseListener() {
             @Override
             public void onError(String errorMsg) {
-                Log.d(TAG, "sendGetFile:onError:" + errorMsg);
+                Log.d(TAG, "sendGetThumb:onError:" + errorMsg);
                 Streamer.disConnect();
                 clearCurrentItem();
                 if (cancelled) {
@@ -87,7 +87,7 @@ public class Downloader {
                         Responses.GetThumb getThumb = (Responses.GetThumb) response;
                         // streamFile passes this size to Streamer.startStream.
                         item.size = getThumb.size;
-                        Log.d(TAG, "sendGetFile:" + response.toString());
+                        Log.d(TAG, "sendGetThumb:" + response.toString());
                         // From here on, cleanup and onAfter are left to streamFile's
                         // StreamListener.onAfter.
                         streamFile(item, downloadListener);
@@ -121,7 +121,7 @@ public class Downloader {
                 if (Streamer.connect()) {
                     sendGetThumb(item, downloadListener);
                 } else {
-                    Log.w(TAG, "start: Connect Error:" + item.toString());
+                    Log.w(TAG, "downloadThumb: Connect Error:" + item.toString());
                     clearCurrentItem();
                     downloadListener.onError("Connect Error!");
                     downloadListener.onAfter();
@@ -298,7 +298,7 @@ public class Downloader {
                 if (Streamer.connect()) {
                     sendGetFile(item, downloadListener);
                 } else {
-                    Log.w(TAG, "start: Connect Error:" + item.toString());
+                    Log.w(TAG, "downloadFile: Connect Error:" + item.toString());
                     clearCurrentItem();
                     downloadListener.onError("Connect Error!");
                     downloadListener.onAfter();
