@@ -62,7 +62,7 @@ public class Downloader {
         Api.getThumb(item.path, new ResponseListener() {
             @Override
             public void onError(String errorMsg) {
-                Log.d(TAG, "sendGetFile:onError:" + errorMsg);
+                Log.d(TAG, "sendGetThumb:onError:" + errorMsg);
                 Streamer.disConnect();
                 clearCurrentItem();
                 if (cancelled) {
@@ -87,7 +87,7 @@ public class Downloader {
                         Responses.GetThumb getThumb = (Responses.GetThumb) response;
                         // streamFile passes this size to Streamer.startStream.
                         item.size = getThumb.size;
-                        Log.d(TAG, "sendGetFile:" + response.toString());
+                        Log.d(TAG, "sendGetThumb:" + response.toString());
                         // From here on, cleanup and onAfter are left to streamFile's
                         // StreamListener.onAfter.
                         streamFile(item, downloadListener);
@@ -121,7 +121,7 @@ public class Downloader {
                 if (Streamer.connect()) {
                     sendGetThumb(item, downloadListener);
                 } else {
-                    Log.w(TAG, "start: Connect Error:" + item.toString());
+                    Log.w(TAG, "downloadThumb: Connect Error:" + item.toString());
                     clearCurrentItem();
                     downloadListener.onError("Connect Error!");
                     downloadListener.onAfter();
@@ -298,7 +298,7 @@ public class Downloader {
                 if (Streamer.connect()) {
                     sendGetFile(item, downloadListener);
                 } else {
-                    Log.w(TAG, "start: Connect Error:" + item.toString());
+                    Log.w(TAG, "downloadFile: Connect Error:" + item.toString());
                     clearCurrentItem();
                     downloadListener.onError("Connect Error!");
                     downloadListener.onAfter();
@@ -313,7 +313,7 @@ public class Downloader {
      * Same blocking wrapper as downloadThumbSync, but for full files, so it can also wait on the
      * completion broadcast.
      */
-    public static boolean downloadFileSyncSync(final Item item, final DownloadListener downloadListener) {
+    public static boolean downloadFileSync(final Item item, final DownloadListener downloadListener) {
         final int[] result = new int[]{0, 0};//0:running -1:error 1:success; result[1] is 1 once onAfter ran
         boolean success = downloadFile(item, new DownloadListener() {
             @Override
