@@ -76,8 +76,8 @@ public class Flide {
         } else {
             if (f.exists()) {
                 try {
-                    Log.d(tag, "ww m5361a: f8150e @@@@@ " + url);
-                    Log.d(tag, "ww m5361a: f8151f @@@@" + cachePath);
+                    Log.d(tag, "ww notifySuccess: url @@@@@ " + url);
+                    Log.d(tag, "ww notifySuccess: cachePath @@@@" + cachePath);
                     Bitmap bitmap = loadBitmap(cachePath);
                     if (isTagMatch(avatarImageView, url)) {
                         Log.d(tag, "wwisTagMatch:" + true);
