@@ -31,7 +31,7 @@ public class Flide {
     private static HashMap<String, SoftReference<Bitmap>> softReferenceHasMap = new HashMap<>();
 
     private Context context;
-    private ImageView avatarImageView;
+    private ImageView imageView;
     private Handler handler;
     private Listener listener;
     private String tag = "Flide.java";
@@ -71,7 +71,7 @@ public class Flide {
     private void notifySuccess(boolean isHit) {
         removePending(url);
         File f = new File(cachePath);
-        if (!isTagMatch(avatarImageView, url)) {
+        if (!isTagMatch(imageView, url)) {
             Log.d(tag, "ww onSuccess but Tag not matched:" + url);
         } else {
             if (f.exists()) {
@@ -79,29 +79,29 @@ public class Flide {
                     Log.d(tag, "ww notifySuccess: url @@@@@ " + url);
                     Log.d(tag, "ww notifySuccess: cachePath @@@@" + cachePath);
                     Bitmap bitmap = loadBitmap(cachePath);
-                    if (isTagMatch(avatarImageView, url)) {
+                    if (isTagMatch(imageView, url)) {
                         Log.d(tag, "wwisTagMatch:" + true);
                         // Clearing the tag means a later isTagMatch for this view returns false
                         // until setTag is called again.
-                        avatarImageView.setTag(R.layout.abc_action_mode_bar, null);
+                        imageView.setTag(R.layout.abc_action_mode_bar, null);
                         if (bitmap != null) {
                             Log.d(tag, "ww isTagMatch: loadBitmap not null");
-                            avatarImageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap(bitmap);
                         } else {
                             Log.d(tag, "ww isTagMatch: loadBitmap null");
                             Log.d(tag, "ww isTagMatch: setImageResource" + errorRes);
-                            avatarImageView.setImageResource(errorRes);
+                            imageView.setImageResource(errorRes);
                         }
                     }
                 } catch (Exception e) {
                     Log.d(tag, "ww onSuccess bug Glide error:" + url);
                     e.printStackTrace();
-                    avatarImageView.setImageResource(errorRes);
+                    imageView.setImageResource(errorRes);
                 }
 
             } else {
                 Log.d(tag, "ww onSuccess but cache file not exists:" + cachePath);
-                avatarImageView.setImageResource(errorRes);
+                imageView.setImageResource(errorRes);
             }
         }
         if (listener != null) {
@@ -113,18 +113,18 @@ public class Flide {
      * Returns true only when the name was newly added. Repeats return false until removePending
      * runs.
      */
-    private static boolean tryAddPending(String filename) {
+    private static boolean tryAddPending(String url) {
         synchronized (Flide.class) {
             boolean isNotContain;
             synchronized (Flide.class) {
-                if (!fileArrayList.contains(filename)) {
-                    fileArrayList.add(filename);
+                if (!fileArrayList.contains(url)) {
+                    fileArrayList.add(url);
                     isNotContain = true;
                 } else {
                     isNotContain = false;
                 }
             }
-            Log.d("Flide.java", "ww is contain filename:" + filename);
+            Log.d("Flide.java", "ww is contain url:" + url);
             Log.d("Flide.java", "ww is contain :" + isNotContain);
             return isNotContain;
         }
@@ -149,7 +149,7 @@ public class Flide {
      * updated on the handler's thread.
      */
     private void runFFmpeg() {
-        avatarImageView.setImageResource(placeHolderRes);
+        imageView.setImageResource(placeHolderRes);
         if (FFmpeg.loadBinary(context.getApplicationContext())) {
             final String cmd[] = buildCommand(url, cachePath);
             try {
@@ -193,10 +193,10 @@ public class Flide {
         }
     }
 
-    private static void removePending(String filename) {
+    private static void removePending(String url) {
         synchronized (Flide.class) {
             synchronized (Flide.class) {
-                fileArrayList.remove(filename);
+                fileArrayList.remove(url);
             }
         }
     }
@@ -210,9 +210,9 @@ public class Flide {
     //不提供用戶自己呼叫
     private void notifyError(String msg) {
         removePending(url);
-        if (isTagMatch(avatarImageView, url)) {
-            avatarImageView.setTag(R.layout.abc_action_mode_bar, null);
-            avatarImageView.setImageResource(errorRes);
+        if (isTagMatch(imageView, url)) {
+            imageView.setTag(R.layout.abc_action_mode_bar, null);
+            imageView.setImageResource(errorRes);
             Log.d(tag, "ww onError:" + url);
         } else {
             Log.d(tag, "ww onError but Tag not matched:" + url);
@@ -328,7 +328,7 @@ public class Flide {
         if (url == null) {
             return false;
         } else {
-            this.avatarImageView = imageView;
+            this.imageView = imageView;
             setTag(imageView, url);
             imageView.setImageResource(placeHolderRes);
             if (tryAddPending(url)) {
