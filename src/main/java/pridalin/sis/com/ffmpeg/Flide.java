@@ -203,8 +203,7 @@ public class Flide {
 
     //不提供用戶自己呼叫
     private void postSuccess() {
-        OnSuccessRunnable onSuccessRunnable = new OnSuccessRunnable();
-        post(onSuccessRunnable);
+        post(new OnSuccessRunnable());
     }
 
     //不提供用戶自己呼叫

@@ -77,9 +77,8 @@ public class Sk3Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int num = ((buf[0] & 0xff) | (buf[1] & 0xff) << 8
+        return ((buf[0] & 0xff) | (buf[1] & 0xff) << 8
                 | (buf[2] & 0xff) << 16 | (buf[3] & 0xff) << 24);
-        return num;
     }
 
     public static Mp4BoxSK3 getSK3(String path) throws Throwable {

@@ -109,8 +109,7 @@ public class VideoSearchManager {
                 format.setMaximumFractionDigits(2);
                 String durationS = format.format(durationD);
                 float intervalSeconds = Float.parseFloat(durationS);
-                float playSpeed = intervalSeconds / videoInfo.fps;
-                videoInfo.playSpeed = playSpeed;
+                videoInfo.playSpeed = intervalSeconds / videoInfo.fps;
             }
             Log.d(VIDEO_SEARCH_TAG, "getDeviceVideoInfo videoInfo: " + videoInfo.toString());
             Log.d(VIDEO_SEARCH_TAG, "getDeviceVideoInfo recordTime: " + new Date(videoInfo.recordTime) + " timestamp: " + new Date(modifiedTime));

@@ -137,8 +137,7 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
      */
     private JSONObject buildConnectedDeviceJson() {
         JSONObject json = new JSONObject();
-        boolean isConnected = StatsSPUtil.isDeviceConnected(context);
-        if(isConnected) {
+        if(StatsSPUtil.isDeviceConnected(context)) {
             try {
                 json.put("apkVersion", StatsUtil.getAppVersionName(context));
                 json.put("cid", "");

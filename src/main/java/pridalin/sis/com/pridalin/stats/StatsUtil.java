@@ -89,13 +89,9 @@ public class StatsUtil {
     }
 
     public static String getDeviceSeriesNo(Context mContext) {
-        String IC_CHIP = AppBuildConfig.IC_CHIP;
-        String SOLUTION_PROVIDER = AppBuildConfig.SOLUTION_PROVIDER;
-        String MANUFACTURER = AppBuildConfig.MANUFACTURER;
-        String DEVICE_ID = StatsUtil.getDeviceID(mContext);
         // For example, "ABAX_D000_M046_" followed by the ANDROID_ID.
-        String mDeviceSeriesNo = IC_CHIP + "_" + SOLUTION_PROVIDER + "_" + MANUFACTURER + "_" + DEVICE_ID;
-        return mDeviceSeriesNo;
+        return AppBuildConfig.IC_CHIP + "_" + AppBuildConfig.SOLUTION_PROVIDER + "_" + AppBuildConfig.MANUFACTURER
+                + "_" + StatsUtil.getDeviceID(mContext);
     }
 
     public static String getIdentifyCode(Context mContext) {
