@@ -15,7 +15,7 @@ public class StatsUtil {
     /**
      * Returns null if packageName is empty or the package is not found.
      */
-    private static String getPackageInfo(Context context, String packageName) {
+    private static String getVersionName(Context context, String packageName) {
         String name = null;
         if(!TextUtils.isEmpty(packageName)){
             try {
@@ -34,7 +34,7 @@ public class StatsUtil {
      * Returns the MD5 of the UTF-8 bytes as 32 lowercase hex characters. Any failure is rethrown
      * as a RuntimeException.
      */
-    private static String checkMDUTFSuppory(String s) {
+    private static String md5Hex(String s) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(s.getBytes("UTF-8"));
@@ -85,7 +85,7 @@ public class StatsUtil {
     }
 
     public static  String getAppVersionName(Context context){
-        return getPackageInfo(context, context.getPackageName());
+        return getVersionName(context, context.getPackageName());
     }
 
     public static String getDeviceSeriesNo(Context mContext) {
@@ -126,7 +126,7 @@ public class StatsUtil {
             jsonObject.put("id", Build.ID);
             jsonObject.put("manufacturer", Build.MANUFACTURER);
             jsonObject.put("device_id", getDeviceID(mContext));
-            MD5_key = checkMDUTFSuppory(jsonObject.toString());
+            MD5_key = md5Hex(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
