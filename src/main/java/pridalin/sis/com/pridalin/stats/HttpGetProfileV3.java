@@ -270,8 +270,8 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
     @Override
     public void update(int event) {
         switch(event) {
-            case 0:
-            case 1:
+            case NetworkMgr.NETWORK_3G_4G:
+            case NetworkMgr.NETWORK_WIFI:
                 retryProfileUpload();
                 break;
             default:
