@@ -45,7 +45,7 @@ import pridalin.sis.com.pridalin.network.cmd.Responses;
 import pridalin.sis.com.pridalin.util.FileUtil;
 import pridalin.sis.com.pridalin.util.Util;
 
-/** Jobs 11 and 14: the media screen from PlayActivity's media button, browsing and deleting on the stand-in camera. */
+/** The media screen from PlayActivity's media button, browsing and deleting on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseDeleteTest {
     private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

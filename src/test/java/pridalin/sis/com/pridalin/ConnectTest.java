@@ -23,7 +23,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import pridalin.sis.com.pridalin.service.ConnectService;
 
-/** Jobs 2 and 3: from the launch through ConnectActivity to the live view, against the stand-in camera. */
+/** From the launch through ConnectActivity to the live view, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final Host host = new Host();

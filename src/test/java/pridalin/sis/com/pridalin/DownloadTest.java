@@ -43,7 +43,7 @@ import pridalin.sis.com.pridalin.network.download.Item;
 import pridalin.sis.com.pridalin.util.FileUtil;
 import pridalin.sis.com.pridalin.util.Util;
 
-/** Jobs 12 and 13: downloading clips from a dated folder of the media screen, against the stand-in camera. */
+/** Downloading clips from a dated folder of the media screen, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final Host host = new Host();

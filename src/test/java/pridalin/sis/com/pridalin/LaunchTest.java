@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the app starts as Android starts it and opens ConnectActivity after the splash delay. */
+/** The app starts as Android starts it and opens ConnectActivity after the splash delay. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Host host = new Host();

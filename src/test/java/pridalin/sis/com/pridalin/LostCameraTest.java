@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pridalin.sis.com.pridalin.service.ConnectService;
 
-/** Job 7: losing the camera while connected, and the rules it rests on. */
+/** Losing the camera while connected, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LostCameraTest {
     private final Host host = new Host();

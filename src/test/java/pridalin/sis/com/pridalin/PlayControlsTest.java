@@ -29,7 +29,7 @@ import pridalin.sis.com.pridalin.network.cmd.ResponseListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
 import pridalin.sis.com.pridalin.network.socket.SocketEngine;
 
-/** Jobs 4 to 6 on the live view: record, adjust aim, exit. */
+/** The live view's controls: record, adjust aim, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayControlsTest {
     private final Host host = new Host();

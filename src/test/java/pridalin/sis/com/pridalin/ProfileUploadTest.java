@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import pridalin.sis.com.pridalin.manager.NetworkMgr;
 import pridalin.sis.com.profile.ProfileServer;
 
-/** Job 17: the phone profile is posted from the app's start, the camera's block once one was connected. */
+/** The phone profile is posted from the app's start, the camera's block once one was connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUploadTest {
     private static ProfileServer server;

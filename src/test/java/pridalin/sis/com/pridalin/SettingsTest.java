@@ -34,7 +34,7 @@ import pridalin.sis.com.pridalin.network.cmd.RequestBuilder;
 import pridalin.sis.com.pridalin.network.cmd.ResponseSetOptionListener;
 import pridalin.sis.com.pridalin.network.cmd.Responses;
 
-/** Jobs 8 to 10: the settings list from the live view, changing an option, renaming the device. */
+/** The settings list from the live view, changing an option, renaming the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Host host = new Host();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import pridalin.sis.com.pridalin.service.ConnectService;
 import pridalin.sis.com.pridalin.util.FileUtil;
 
-/** Jobs 15 and 16: watching a downloaded clip, on the clip player (stand-in) and on VideoView. */
+/** Watching a downloaded clip, on the clip player (stand-in) and on VideoView. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
     private final Host host = new Host();
