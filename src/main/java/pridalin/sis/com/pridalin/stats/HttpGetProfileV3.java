@@ -137,8 +137,7 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
      */
     private JSONObject buildConnectedDeviceJson() {
         JSONObject json = new JSONObject();
-        boolean isConnected = StatsSPUtil.isDeviceConnected(context);
-        if(isConnected) {
+        if(StatsSPUtil.isDeviceConnected(context)) {
             try {
                 json.put("apkVersion", StatsUtil.getAppVersionName(context));
                 json.put("cid", "");
@@ -271,8 +270,8 @@ public class HttpGetProfileV3 implements NetworkMgr.INetworkObserver{
     @Override
     public void update(int event) {
         switch(event) {
-            case 0:
-            case 1:
+            case NetworkMgr.NETWORK_3G_4G:
+            case NetworkMgr.NETWORK_WIFI:
                 retryProfileUpload();
                 break;
             default:

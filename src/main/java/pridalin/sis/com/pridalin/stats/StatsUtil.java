@@ -15,7 +15,7 @@ public class StatsUtil {
     /**
      * Returns null if packageName is empty or the package is not found.
      */
-    private static String getPackageInfo(Context context, String packageName) {
+    private static String getVersionName(Context context, String packageName) {
         String name = null;
         if(!TextUtils.isEmpty(packageName)){
             try {
@@ -34,7 +34,7 @@ public class StatsUtil {
      * Returns the MD5 of the UTF-8 bytes as 32 lowercase hex characters. Any failure is rethrown
      * as a RuntimeException.
      */
-    private static String checkMDUTFSuppory(String s) {
+    private static String md5Hex(String s) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(s.getBytes("UTF-8"));
@@ -85,17 +85,13 @@ public class StatsUtil {
     }
 
     public static  String getAppVersionName(Context context){
-        return getPackageInfo(context, context.getPackageName());
+        return getVersionName(context, context.getPackageName());
     }
 
     public static String getDeviceSeriesNo(Context mContext) {
-        String IC_CHIP = AppBuildConfig.IC_CHIP;
-        String SOLUTION_PROVIDER = AppBuildConfig.SOLUTION_PROVIDER;
-        String MANUFACTURER = AppBuildConfig.MANUFACTURER;
-        String DEVICE_ID = StatsUtil.getDeviceID(mContext);
         // For example, "ABAX_D000_M046_" followed by the ANDROID_ID.
-        String mDeviceSeriesNo = IC_CHIP + "_" + SOLUTION_PROVIDER + "_" + MANUFACTURER + "_" + DEVICE_ID;
-        return mDeviceSeriesNo;
+        return AppBuildConfig.IC_CHIP + "_" + AppBuildConfig.SOLUTION_PROVIDER + "_" + AppBuildConfig.MANUFACTURER
+                + "_" + StatsUtil.getDeviceID(mContext);
     }
 
     public static String getIdentifyCode(Context mContext) {
@@ -130,7 +126,7 @@ public class StatsUtil {
             jsonObject.put("id", Build.ID);
             jsonObject.put("manufacturer", Build.MANUFACTURER);
             jsonObject.put("device_id", getDeviceID(mContext));
-            MD5_key = checkMDUTFSuppory(jsonObject.toString());
+            MD5_key = md5Hex(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
