@@ -264,7 +264,7 @@ public class Flide {
      * returned without replacing the map entry.
      */
     public static Bitmap loadBitmap(String cachePath) {
-        Log.d("Flide.java", "ww loadBitmap r3 path:" + cachePath);
+        Log.d("Flide.java", "ww loadBitmap cachePath:" + cachePath);
         Bitmap bitmap = null;
         SoftReference<Bitmap> softReference = softReferenceHasMap.get(cachePath);
         if (softReference != null) {

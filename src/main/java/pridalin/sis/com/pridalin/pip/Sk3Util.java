@@ -117,8 +117,8 @@ public class Sk3Util {
                 }
                 Log.d(SK3_TAG, "type: " + type + " size: " + size + " largeSize: " + largeSize);
                 if ("@SK3".equals(type)) {
-                    // Only the header has been consumed, so the next pass reads the first child
-                    // box.
+                    // Only the header has been consumed, so the @SK3 payload is read next, after
+                    // the loop.
                     break;
                 } else if ("moov".equals(type) || "udta".equals(type)) {
                     // container boxes: descend into their children
