@@ -1501,7 +1501,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     class MyAdpater extends ArrayAdapter<FileInfo> {
         final MediaActivity mediaActivity;
         private LayoutInflater layoutInflater;
-        private boolean isImageSelect = false;
+        private boolean inSelectMode = false;
 
         public MyAdpater(MediaActivity mediaActivity, Context context) {
             super(context, 0);
@@ -1510,17 +1510,17 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         }
 
         public void startSelectMode() {
-            isImageSelect = true;
+            inSelectMode = true;
             notifyDataSetChanged();
         }
 
         public void endSelectMode() {
-            isImageSelect = false;
+            inSelectMode = false;
             uncheckAll();
         }
 
         public boolean isSelectMode() {
-            return isImageSelect;
+            return inSelectMode;
         }
 
         public void uncheckAll() {
@@ -1614,7 +1614,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     layoutSetUp.itemTime.setText(fileInfo.timeStr);
                     // In selection mode the play and download icons stay hidden and only the
                     // checkbox column is shown.
-                    if (!isImageSelect) {
+                    if (!inSelectMode) {
                         if (fileInfo.isVideo) {
                             Log.e(TAG, "getView: DDDDDDD" + FileUtil.ROOT + "downloads/" + fileInfo.localFolder.substring(0, fileInfo.localFolder.length() - 1) + "_" + fileInfo.localName);
 
@@ -1661,13 +1661,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 if (isDeleteClick) {
                     ImageView deleteImg = layoutSetUp.isSelectImgForDelete;
                     ImageView downloadImg = layoutSetUp.isSelectImgForDownload;
-                    deleteImg.setVisibility(isImageSelect ? View.VISIBLE : View.GONE);
+                    deleteImg.setVisibility(inSelectMode ? View.VISIBLE : View.GONE);
                     downloadImg.setVisibility(View.GONE);
                     deleteImg.setImageResource(fileInfo.checked ? R.drawable.item_cb_on : R.drawable.item_cb_off);
                 } else {
                     ImageView deleteImg = layoutSetUp.isSelectImgForDelete;
                     ImageView downloadImg = layoutSetUp.isSelectImgForDownload;
-                    downloadImg.setVisibility(isImageSelect ? View.VISIBLE : View.GONE);
+                    downloadImg.setVisibility(inSelectMode ? View.VISIBLE : View.GONE);
                     deleteImg.setVisibility(View.GONE);
                     downloadImg.setImageResource(fileInfo.checked ? R.drawable.item_cb_on : R.drawable.item_cb_off);
                 }
